@@ -107,6 +107,9 @@ public class Settings extends PreferenceActivity {
             shareApp = findPreference(getString(R.string.share_app_key));
             policy = findPreference(getString(R.string.policy_key));
             themeSelector = findPreference(getString(R.string.theme_key));
+            frontCam = (SwitchPreference) findPreference(getString(R.string.front_cam_key));
+            volumeClick = (SwitchPreference) findPreference(getString(R.string.vol_click_key));
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
             // The string-resource keys must match the keys in settings_pref; otherwise
             // findPreference returns null and these calls throw.
             policy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

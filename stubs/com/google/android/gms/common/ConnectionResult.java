@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services (a host program that this build lacks): its status codes.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}
