@@ -1,0 +1,93 @@
+package com.pribeLia.camfie;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device that the tests stand in for: a back camera (id 0) and a front camera (id 1) with
+ * 720p and 1080p camcorder profiles; its pictures are the JPEGs queued in {@link #pictures}.
+ */
+@Implements(Camera.class)
+public class TestDevice extends ShadowCamera {
+    static final Queue<byte[]> pictures = new ArrayDeque<>();
+    static final List<String> flashModes = new ArrayList<>();
+    @RealObject
+    private Camera realCamera;
+
+    static void setUp() {
+        ShadowCamera.clearCameraInfo();
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
+            for (int quality : new int[]{CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_1080P}) {
+                int height = quality == CamcorderProfile.QUALITY_720P ? 720 : 1080;
+                ShadowCamcorderProfile.addProfile(id, quality, ShadowCamcorderProfile.createProfile(
+                        0, quality, 2, 2, 30, 8000000, height * 16 / 9, height, 3, 128000, 44100, 2));
+            }
+        }
+        pictures.clear();
+        flashModes.clear();
+    }
+
+    /** A JPEG of one colour. */
+    static byte[] jpeg(int color, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
+    }
+
+    static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) < 12
+                && Math.abs(Color.green(expected) - Color.green(actual)) < 12
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 12;
+    }
+
+    /** Runs the main looper until the condition holds, for at most two minutes. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 120000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    @Implementation
+    protected void setParameters(Camera.Parameters params) {
+        flashModes.add(params.getFlashMode());
+        super.setParameters(params);
+    }
+
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                               Camera.PictureCallback jpeg) {
+        if (shutter != null) {
+            shutter.onShutter();
+        }
+        jpeg.onPictureTaken(pictures.poll(), realCamera);
+    }
+}
