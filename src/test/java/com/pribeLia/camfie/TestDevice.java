@@ -76,6 +76,21 @@ public class TestDevice extends ShadowCamera {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** A field of the app's own, read as the program holds it. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     @Implementation
     protected void setParameters(Camera.Parameters params) {
         flashModes.add(params.getFlashMode());

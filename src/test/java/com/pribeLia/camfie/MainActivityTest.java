@@ -1,0 +1,257 @@
+package com.pribeLia.camfie;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.getkeepsafe.taptargetview.TapTargetView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestDevice.class)
+public class MainActivityTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        TestDevice.setUp();
+    }
+
+    private MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestDevice.flashModes.clear();
+        return activity;
+    }
+
+    private Camera camera() throws ReflectiveOperationException {
+        return TestDevice.field(activity, "mCamera");
+    }
+
+    private File[] photos() {
+        File[] files = new File(Environment.getExternalStorageDirectory(), "Camfie").listFiles(
+                (dir, name) -> name.startsWith("IMG_") && name.endsWith(".jpg"));
+        return files == null ? new File[0] : files;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void photoWaitsForTheTimerBlinksTheTorchAndSavesTheJpeg() throws Exception {
+        byte[] picture = TestDevice.jpeg(Color.RED, 40, 30);
+        TestDevice.pictures.add(picture);
+        start();
+        click(R.id.timer);
+        click(R.id.button_capture);
+        idleFor(4900);
+        assertEquals(0, photos().length);
+        idleFor(200);
+        File[] photos = photos();
+        assertEquals(1, photos.length);
+        assertArrayEquals(picture, Files.readAllBytes(photos[0].toPath()));
+        assertEquals(Arrays.asList("torch", "off", "torch", "off"), TestDevice.flashModes);
+    }
+
+    @Test
+    public void videoRecordsWithThe720pProfileAndStopsOnTheSecondPress() throws Exception {
+        start();
+        click(R.id.video);
+        assertEquals(activity.getString(R.string.record),
+                ((TextView) activity.findViewById(R.id.text_dis)).getText().toString());
+        ImageButton capture = activity.findViewById(R.id.button_capture);
+        capture.performClick();
+        MediaRecorder recorder = TestDevice.field(shadowOf(capture).getOnClickListener(), "val$mediaRecorder");
+        ShadowMediaRecorder shadowRecorder = shadowOf(recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowRecorder.getState());
+        assertEquals(camera(), shadowRecorder.getCamera());
+        assertEquals(1280, shadowRecorder.getVideoWidth());
+        File video = new File(shadowRecorder.getOutputPath());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Camfie"), video.getParentFile());
+        assertTrue(video.getName().matches("VID_\\d{8}_\\d{6}\\.mp4") && video.exists());
+        TextView counter = activity.findViewById(R.id.counter);
+        assertEquals(View.VISIBLE, counter.getVisibility());
+        idleFor(0);
+        String before = counter.getText().toString();
+        idleFor(2000);
+        assertEquals(Integer.parseInt(before.substring(3)) + 2, Integer.parseInt(counter.getText().toString().substring(3)));
+
+        capture.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowRecorder.getState());
+        assertEquals(R.drawable.record, shadowOf(capture.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, counter.getVisibility());
+        assertTrue(shadowOf(camera()).isLocked());
+    }
+
+    @Test
+    public void cameraControlsChangeTheCameraAndTheScreen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("vol_click", true).commit();
+        start();
+        Camera.Parameters parameters = camera().getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", 1);
+        camera().setParameters(parameters);
+
+        // Pinch out twice: zoom steps to 1 and stays there; pinch in steps back to 0.
+        FrameLayout preview = activity.findViewById(R.id.camera_preview);
+        preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN, 100));
+        preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 200));
+        preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 300));
+        assertEquals(1, camera().getParameters().getZoom());
+        preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 250));
+        assertEquals(0, camera().getParameters().getZoom());
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
+
+        // The grid lines show and hide.
+        click(R.id.hdr);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gridline).getVisibility());
+        click(R.id.hdr);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.gridline).getVisibility());
+
+        // With the flash off a volume key takes the picture without blinking the torch.
+        click(R.id.flash);
+        byte[] blue = TestDevice.jpeg(Color.BLUE, 8, 8);
+        TestDevice.pictures.add(blue);
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertArrayEquals(blue, Files.readAllBytes(photos()[0].toPath()));
+        assertFalse(TestDevice.flashModes.contains("torch"));
+
+        // Three timer presses come back to no delay.
+        for (int i = 0; i < 3; i++) {
+            click(R.id.timer);
+        }
+        byte[] green = TestDevice.jpeg(Color.GREEN, 8, 8);
+        TestDevice.pictures.add(green);
+        click(R.id.button_capture);
+        File[] photos = photos();
+        Arrays.sort(photos);
+        assertArrayEquals(green, Files.readAllBytes(photos[photos.length - 1].toPath()));
+
+        // Switching opens the front camera in a new preview.
+        View oldPreview = preview.getChildAt(0);
+        click(R.id.switch_camera);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(1, preview.getChildCount());
+        assertNotSame(oldPreview, preview.getChildAt(0));
+        assertTrue(preview.getChildAt(0) instanceof CameraPreview);
+    }
+
+    private static MotionEvent pinch(int action, float spread) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + i * spread;
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2, properties, coords,
+                0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void menuOpensAndClosesAndTheGuideShowsOnce() {
+        start();
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof TapTargetView);
+        GridView menu = activity.findViewById(R.id.menu);
+        assertEquals(9, menu.getAdapter().getCount());
+
+        click(R.id.down);
+        idleFor(1100);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.tray).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_capture).getVisibility());
+        click(R.id.down);
+        idleFor(1100);
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tray).getVisibility());
+
+        // The settings item opens the settings screen.
+        menu.performItemClick(null, 8, 8);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.class.getName(), next.getComponent().getClassName());
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup secondDecor = (ViewGroup) second.getWindow().getDecorView();
+        for (int i = 0; i < secondDecor.getChildCount(); i++) {
+            assertFalse(secondDecor.getChildAt(i) instanceof TapTargetView);
+        }
+    }
+
+    @Test
+    public void filtersSetTheColourEffectAndExposureStaysInRange() throws Exception {
+        start();
+        GridView menu = activity.findViewById(R.id.menu);
+        int[] buttons = {R.id.none, R.id.mono, R.id.negative, R.id.solorize, R.id.whitebord, R.id.aqua,
+                R.id.sepia, R.id.blackBord, R.id.posterize};
+        String[] effects = {"none", "mono", "negative", "solarize", "whiteboard", "aqua", "sepia",
+                "blackboard", "posterize"};
+        for (int i = 0; i < buttons.length; i++) {
+            menu.performItemClick(null, 0, 0);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(buttons[i]).performClick();
+            assertEquals(effects[i], camera().getParameters().getColorEffect());
+            assertFalse(dialog.isShowing());
+        }
+        menu.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dismiss).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        menu.performItemClick(null, 1, 1);
+        SeekBar seek = activity.findViewById(R.id.seek);
+        assertEquals(View.VISIBLE, seek.getVisibility());
+        assertEquals(6, seek.getMax());
+        seek.setProgress(4);
+        assertEquals(4, camera().getParameters().getExposureCompensation());
+        activity.setExposureCompensation(7);
+        activity.setExposureCompensation(-7);
+        assertEquals(4, camera().getParameters().getExposureCompensation());
+    }
+}
