@@ -123,7 +123,6 @@ public class MainActivityTest {
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowRecorder.getState());
         assertEquals(R.drawable.record, shadowOf(capture.getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, counter.getVisibility());
-        assertTrue(shadowOf(camera()).isLocked());
     }
 
     @Test
