@@ -101,7 +101,7 @@ public class StickersActivityTest {
     public void pickedStickerChangesTheBoxRule() {
         // Position 7 multiplies both offsets: right = cx + w * 0.8, bottom = cy + h * 0.6.
         selectSticker(7);
-        trackFace();
+        Tracker<Face> first = trackFace();
         assertArrayEquals(new float[]{60, 100, 190, 265}, StickersActivity.BondClass.getBond(), 0.01f);
         // Position 12 divides both: top = cy - h / 11, right = cx + w / 2, bottom = cy + h / 2.
         selectSticker(12);
@@ -110,6 +110,7 @@ public class StickersActivityTest {
         CameraOverlay overlay = activity.findViewById(R.id.faceOverlay);
         assertTrue(TestDevice.near(0xFFFFD54F, drawn(overlay).getPixel(110, 200)));
         // A face that goes missing takes its sticker away.
+        first.onMissing(new Detector.Detections<>(new SparseArray<Face>()));
         tracker.onMissing(new Detector.Detections<>(new SparseArray<Face>()));
         assertEquals(0, drawn(overlay).getPixel(110, 200));
     }
