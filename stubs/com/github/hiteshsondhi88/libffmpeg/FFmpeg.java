@@ -103,13 +103,13 @@ public class FFmpeg {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        running = false;
                         if (succeeded) {
                             handler.onSuccess(message);
                         } else {
                             handler.onFailure(message);
                         }
                         handler.onFinish();
-                        running = false;
                     }
                 });
             }
