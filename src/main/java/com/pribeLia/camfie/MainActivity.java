@@ -204,8 +204,8 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 	}
 
 	/**
-	 * Returns null when the camera cannot be opened; onCreate checks for that. The front path
-	 * records camera id 1 in cameraInfo for switching and recording.
+	 * Returns null when the camera cannot be opened; onCreate checks for that. Each path records
+	 * its camera id (1 front, 0 back) in cameraInfo for switching and recording.
 	 */
 	private Camera getCameraInstance() {
 		Camera c = null;
@@ -215,6 +215,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 				cameraInfo = 1;
 			} else {
 				c = Camera.open(); // attempt to get a Camera instance
+				cameraInfo = 0;
 			}
 		} catch (Exception e) {
 			// Camera is not available (in use or does not exist)

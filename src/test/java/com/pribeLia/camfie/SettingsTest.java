@@ -61,6 +61,13 @@ public class SettingsTest {
         fragment.volumeClick.setChecked(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(fragment.volumeClick.isEnabled());
+
+        // Back on the back camera, the switch button turns to the front one.
+        fragment.frontCam.setChecked(false);
+        MainActivity back = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        back.findViewById(R.id.switch_camera).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
