@@ -212,15 +212,29 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, menu.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tray).getVisibility());
 
-        // The settings item opens the settings screen.
-        menu.performItemClick(null, 8, 8);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Settings.class.getName(), next.getComponent().getClassName());
+        // The GIF item asks for the source: 1 the camera, 2 a video.
+        menu.performItemClick(null, 7, 7);
+        ShadowDialog.getLatestDialog().findViewById(R.id.gifCamera).performClick();
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("action", 0));
+        menu.performItemClick(null, 7, 7);
+        ShadowDialog.getLatestDialog().findViewById(R.id.giffiles).performClick();
+        Intent gif = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GifMakerActivity.class.getName(), gif.getComponent().getClassName());
+        assertEquals(2, gif.getIntExtra("action", 0));
 
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup secondDecor = (ViewGroup) second.getWindow().getDecorView();
-        for (int i = 0; i < secondDecor.getChildCount(); i++) {
-            assertFalse(secondDecor.getChildAt(i) instanceof TapTargetView);
+        // The other items open their screens; the guide does not show again.
+        Class<?>[] screens = {StickersActivity.class, ReverseVideoActivity.class, DualPicActivity.class,
+                SlowMotionActivity.class, DocScannerActivity.class, null, Settings.class};
+        for (int i = 2; i <= 8; i++) {
+            if (screens[i - 2] == null) {
+                continue;
+            }
+            MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ViewGroup againDecor = (ViewGroup) again.getWindow().getDecorView();
+            assertFalse(againDecor.getChildAt(againDecor.getChildCount() - 1) instanceof TapTargetView);
+            ((GridView) again.findViewById(R.id.menu)).performItemClick(null, i, i);
+            assertEquals(screens[i - 2].getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(again.isFinishing());
         }
     }
 
