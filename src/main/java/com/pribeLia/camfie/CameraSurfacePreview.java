@@ -47,9 +47,6 @@ public class CameraSurfacePreview extends FrameLayout {
     }
 
     public void start(CameraSource cameraSource) throws IOException {
-        if (cameraSource == null) {
-            stop();
-        }
         this.cameraSource = cameraSource;
         if (cameraSource != null) {
             startRequested = true;

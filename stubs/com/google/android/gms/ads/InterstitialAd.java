@@ -9,14 +9,12 @@ import android.content.Context;
 public class InterstitialAd {
     /** The error code that the ads service gives when it has no ad to fill a request. */
     public static final int ERROR_CODE_NO_FILL = 3;
-    private String adUnitId;
     private AdListener adListener;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
