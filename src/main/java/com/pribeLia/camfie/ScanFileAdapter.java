@@ -261,10 +261,9 @@ public class ScanFileAdapter extends RecyclerView.Adapter<ScanFileAdapter.FileVi
 
                         } else {
                             Intent scanView = new Intent(Intent.ACTION_VIEW);
-                            // Images are passed as EXTRA_STREAM with a type, without a data URI.
-                            scanView.putExtra(Intent.EXTRA_STREAM, getFileUri(files[position]));
+                            // Images are passed as the intent's data, with the image type.
+                            scanView.setDataAndType(getFileUri(files[position]), context.getString(R.string.image_type));
                             scanView.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                            scanView.setType(context.getString(R.string.image_type));
 
                             context.startActivity(Intent.createChooser(scanView, context.getString(R.string.view) + files[position].getName() + context.getString(R.string.with)));
                         }
@@ -287,25 +286,21 @@ public class ScanFileAdapter extends RecyclerView.Adapter<ScanFileAdapter.FileVi
                         String DIRECTORY_NAME = Environment.getExternalStorageDirectory() + context.getString(R.string.scanned_docs_path);
                         File ScannedFolder = new File(DIRECTORY_NAME);
 
-                        // The check counts every entry in the folder, so allFiles can still be
-                        // empty after filtering. An empty folder leaves the current adapter in
-                        // place.
-                        if (ScannedFolder.listFiles().length != 0) {
-                            File[] allFiles = ScannedFolder.listFiles(new FilenameFilter() {
-                                @Override
-                                public boolean accept(File file, String s) {
-                                    return (s.endsWith(context.getString(R.string.pdf_format)) || s.endsWith(context.getString(R.string.png_format)));
-                                }
-                            });
+                        // The list is rebuilt after every delete, so it empties with the folder.
+                        File[] allFiles = ScannedFolder.listFiles(new FilenameFilter() {
+                            @Override
+                            public boolean accept(File file, String s) {
+                                return (s.endsWith(context.getString(R.string.pdf_format)) || s.endsWith(context.getString(R.string.png_format)));
+                            }
+                        });
 
 
-                            // The new adapter replaces this one, so positions captured by this
-                            // adapter's listeners stop being used.
-                            recyclerView.setAdapter(new ScanFileAdapter(context, recyclerView, allFiles));
-                            // A span count of 1 with horizontal orientation lays the files out in
-                            // a single row.
-                            recyclerView.setLayoutManager(new GridLayoutManager(context, 1, GridLayoutManager.HORIZONTAL, false));
-                        }
+                        // The new adapter replaces this one, so positions captured by this
+                        // adapter's listeners stop being used.
+                        recyclerView.setAdapter(new ScanFileAdapter(context, recyclerView, allFiles));
+                        // A span count of 1 with horizontal orientation lays the files out in
+                        // a single row.
+                        recyclerView.setLayoutManager(new GridLayoutManager(context, 1, GridLayoutManager.HORIZONTAL, false));
                         dialog.dismiss();
                     }
                 });

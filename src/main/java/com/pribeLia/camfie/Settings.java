@@ -212,12 +212,11 @@ public class Settings extends PreferenceActivity {
                     frontCam.setDefaultValue(true);
                     frontCam.setEnabled(true);
                     // Writes back the value just read, so the stored value does not change. The
-                    // switch's enabled state follows the stored value.
+                    // switch stays enabled either way, so it can be turned back on.
                     sharedPreferences.edit().putBoolean(getString(R.string.front_cam_key),true).apply();
 
                 } else {
                     frontCam.setDefaultValue(false);
-                    frontCam.setEnabled(false);
                     sharedPreferences.edit().putBoolean(getString(R.string.front_cam_key),false).apply();
                 }
 
@@ -229,7 +228,6 @@ public class Settings extends PreferenceActivity {
 
                 } else {
                     volumeClick.setDefaultValue(false);
-                    volumeClick.setEnabled(false);
                     sharedPreferences.edit().putBoolean(getString(R.string.vol_click_key),false).apply();
                 }
             }

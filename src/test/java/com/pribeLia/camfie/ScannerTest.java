@@ -81,7 +81,7 @@ public class ScannerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.viewEdit).performClick();
         Intent view = chosen(activity);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(scan), view.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(scan), view.getData());
 
         holder.itemView.findViewById(R.id.fileMenu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.share).performClick();
@@ -92,7 +92,12 @@ public class ScannerTest {
         holder.itemView.findViewById(R.id.fileMenu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteFile).performClick();
         assertFalse(scan.exists());
-        assertEquals(1, laidOut(activity).getAdapter().getItemCount());
+        list = laidOut(activity);
+        assertEquals(1, list.getAdapter().getItemCount());
+        // Deleting the last scan empties the list too.
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fileMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteFile).performClick();
+        assertEquals(0, laidOut(activity).getAdapter().getItemCount());
 
         activity.findViewById(R.id.qrButton).performClick();
         assertEquals(QrActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -41,6 +41,21 @@ public class SettingsTest {
         fragment = (Settings.PrefFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
+    private android.content.SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(settings);
+    }
+
+    /** Taps a preference's row in the settings list, as a finger does. */
+    private void tap(android.preference.Preference preference) {
+        android.widget.ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == preference) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Intent next() {
         return shadowOf(settings).getNextStartedActivity();
     }
@@ -57,10 +72,13 @@ public class SettingsTest {
         main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "Camfie").list().length);
 
-        // The fragment hears the change: a switch turned off is disabled.
-        fragment.volumeClick.setChecked(false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(fragment.volumeClick.isEnabled());
+        // A switch turned off stays usable: turned on again, the front camera is back.
+        tap(fragment.frontCam);
+        assertFalse(prefs().getBoolean(settings.getString(R.string.front_cam_key), true));
+        tap(fragment.frontCam);
+        assertTrue(prefs().getBoolean(settings.getString(R.string.front_cam_key), false));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
         // Back on the back camera, the switch button turns to the front one.
         fragment.frontCam.setChecked(false);
@@ -96,6 +114,7 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(settings.getString(R.string.download_msg) + settings.getString(R.string.store_url),
                 share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(": https://"));
 
         fragment.policy.getOnPreferenceClickListener().onPreferenceClick(fragment.policy);
         Intent policyIntent = next();
