@@ -136,7 +136,7 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     Camera.Parameters params = camera.getParameters();
-                    int action = event.getAction();
+                    int action = event.getActionMasked();
                     // Two or more fingers: the first pointer-down stores the starting spacing and
                     // each move nudges the zoom. A single-finger release goes to handleFocus.
                     if (event.getPointerCount() > 1) {

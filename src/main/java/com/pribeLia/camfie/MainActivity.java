@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					Camera.Parameters params = mCamera.getParameters();
-					int action = event.getAction();
+					int action = event.getActionMasked();
 					// Two or more fingers pinch-zoom; a single finger lifting triggers auto focus.
 					if (event.getPointerCount() > 1) {
 						if (action == MotionEvent.ACTION_POINTER_DOWN) {

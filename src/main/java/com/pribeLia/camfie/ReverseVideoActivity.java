@@ -307,7 +307,7 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Camera.Parameters params = camera.getParameters();
-                int action = event.getAction();
+                int action = event.getActionMasked();
                 // A second finger drives zoom. An ACTION_POINTER_DOWN resets the baseline
                 // distance, and each later move compares against it. Autofocus is cancelled first
                 // so it does not fight the zoom change.

@@ -383,7 +383,7 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Camera.Parameters params = camera.getParameters();
-                int action = event.getAction();
+                int action = event.getActionMasked();
 
                 // A second finger going down records the starting pinch distance, and later moves
                 // zoom relative to it. Returning true keeps this view receiving the whole gesture.

@@ -132,16 +132,22 @@ public class MainActivityTest {
         start();
         Camera.Parameters parameters = camera().getParameters();
         parameters.set("zoom-supported", "true");
-        parameters.set("max-zoom", 1);
+        parameters.set("max-zoom", 2);
         camera().setParameters(parameters);
 
-        // Pinch out twice: zoom steps to 1 and stays there; pinch in steps back to 0.
+        // Pinch out: zoom steps to 2 and stays there. A new pinch that lands wider than the last
+        // one ended is measured from where it lands: closing it steps back to 1, then 0.
         FrameLayout preview = activity.findViewById(R.id.camera_preview);
-        preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN, 100));
-        preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 200));
-        preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 300));
+        int secondFingerDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        preview.dispatchTouchEvent(pinch(secondFingerDown, 200));
+        for (int spread = 300; spread <= 500; spread += 100) {
+            preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, spread));
+        }
+        assertEquals(2, camera().getParameters().getZoom());
+        preview.dispatchTouchEvent(pinch(secondFingerDown, 800));
+        preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 700));
         assertEquals(1, camera().getParameters().getZoom());
-        preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 250));
+        preview.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 600));
         assertEquals(0, camera().getParameters().getZoom());
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
@@ -196,6 +202,7 @@ public class MainActivityTest {
 
     @Test
     public void menuOpensAndClosesAndTheGuideShowsOnce() {
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xxhdpi");
         start();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof TapTargetView);
@@ -236,6 +243,28 @@ public class MainActivityTest {
             assertEquals(screens[i - 2].getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
             assertTrue(again.isFinishing());
         }
+
+        // Open, every card lies on the screen, and a tap on the Exposure card shows its bar.
+        start();
+        click(R.id.down);
+        idleFor(1100);
+        menu = activity.findViewById(R.id.menu);
+        int[] place = new int[2];
+        int[] exposure = null;
+        for (int i = 0; i < 9; i++) {
+            View card = menu.getChildAt(i).findViewById(R.id.menuCard);
+            card.getLocationInWindow(place);
+            assertTrue(place[0] >= 0 && place[0] + card.getWidth() <= 1080 && place[1] >= 0);
+            if (i == 1) {
+                exposure = new int[]{place[0] + card.getWidth() / 2, place[1] + card.getHeight() / 2};
+            }
+        }
+        View root = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, exposure[0], exposure[1], 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, exposure[0], exposure[1], 0));
+        idleFor(500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.seek).getVisibility());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class TestDevice extends ShadowCamera {
             for (int quality : new int[]{CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_1080P}) {
                 int height = quality == CamcorderProfile.QUALITY_720P ? 720 : 1080;
                 ShadowCamcorderProfile.addProfile(id, quality, ShadowCamcorderProfile.createProfile(
-                        0, quality, 2, 2, 30, 8000000, height * 16 / 9, height, 3, 128000, 44100, 2));
+                        0, quality, 2, 2, 8000000, 30, height * 16 / 9, height, 3, 128000, 44100, 2));
             }
         }
         pictures.clear();
