@@ -1,7 +1,9 @@
 /*
  * Stand-in for the horizontal picker library (not served by any registry): a LinearLayoutManager
  * that scales items down (and fades them, if asked) by their distance from the centre, and hands
- * the centre item's view to the listener whenever a scroll stops.
+ * the centre item's view to the listener whenever a scroll stops. The list gets side room of half
+ * its width less half an item, so the first and the last item can reach the centre, and a smooth
+ * scroll to an item ends with it there.
  */
 package travel.ithaka.android.horizontalpickerlib;
 
@@ -15,13 +17,30 @@ public class PickerLayoutManager extends LinearLayoutManager {
     private float scaleDownDistance = 0.9f;
     private boolean changeAlpha = true;
     private onScrollStopListener onScrollStopListener;
+    private RecyclerView recyclerView;
 
     public PickerLayoutManager(Context context, int orientation, boolean reverseLayout) {
         super(context, orientation, reverseLayout);
     }
 
     @Override
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        recyclerView = view;
+        view.setClipToPadding(false);
+    }
+
+    @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (state.getItemCount() > 0) {
+            View first = recycler.getViewForPosition(0);
+            measureChildWithMargins(first, 0, 0);
+            int sideRoom = (getWidth() - getDecoratedMeasuredWidth(first)) / 2;
+            recycler.recycleView(first);
+            if (sideRoom != getPaddingLeft()) {
+                recyclerView.setPadding(sideRoom, getPaddingTop(), sideRoom, getPaddingBottom());
+            }
+        }
         super.onLayoutChildren(recycler, state);
         scaleDownView();
     }

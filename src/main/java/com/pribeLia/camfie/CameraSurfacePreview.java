@@ -6,17 +6,19 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.common.images.Size;
 import com.google.android.gms.vision.CameraSource;
 
 import java.io.IOException;
 
 /**
  * The stickers screen's preview: a SurfaceView on which a CameraSource is started once the
- * surface exists.
+ * surface exists. Each start hands the overlay the camera's preview size and facing.
  */
 public class CameraSurfacePreview extends FrameLayout {
     private final SurfaceView surfaceView;
     private CameraSource cameraSource;
+    private CameraOverlay overlay;
     private boolean startRequested;
     private boolean surfaceAvailable;
 
@@ -54,8 +56,9 @@ public class CameraSurfacePreview extends FrameLayout {
         }
     }
 
-    /** The overlay draws faces in this view's coordinates, so it needs nothing from the source. */
+    /** Keeps the overlay, which later starts through start(source) keep informed too. */
     public void start(CameraSource cameraSource, CameraOverlay overlay) throws IOException {
+        this.overlay = overlay;
         start(cameraSource);
     }
 
@@ -68,6 +71,10 @@ public class CameraSurfacePreview extends FrameLayout {
     private void startIfReady() throws IOException {
         if (startRequested && surfaceAvailable) {
             cameraSource.start(surfaceView.getHolder());
+            if (overlay != null) {
+                Size size = cameraSource.getPreviewSize();
+                overlay.setCameraInfo(size.getWidth(), size.getHeight(), cameraSource.getCameraFacing());
+            }
             startRequested = false;
         }
     }

@@ -14,9 +14,10 @@ import java.io.InputStream;
 
 /**
  * Draws a sticker from the assets over one tracked face. With the face centre (cx, cy) and size
- * (w, h) the sticker's box is left = cx - w / x and top = cy - h / y; right is cx + w / xOffset
- * and bottom cy + h / yOffset, except that bothMulti multiplies both, and xMulti or yMulti that
- * axis alone, by the offset. bothDiv keeps both divisions.
+ * (w, h), mapped from the preview frame into the overlay's pixels, the sticker's box is
+ * left = cx - w / x and top = cy - h / y; right is cx + w / xOffset and bottom cy + h / yOffset,
+ * except that bothMulti multiplies both, and xMulti or yMulti that axis alone, by the offset.
+ * bothDiv keeps both divisions.
  */
 public class FaceOverlayGraphics extends CameraOverlay.Graphic {
     private final Bitmap sticker;
@@ -53,8 +54,8 @@ public class FaceOverlayGraphics extends CameraOverlay.Graphic {
     }
 
     /**
-     * The sticker's box for the current face as {left, top, right, bottom}, or null before a face
-     * is known.
+     * The sticker's box for the current face as {left, top, right, bottom} in overlay pixels, or
+     * null before a face is known.
      */
     public float[] outputImage() {
         Face current = face;
@@ -62,10 +63,10 @@ public class FaceOverlayGraphics extends CameraOverlay.Graphic {
             return null;
         }
         PointF position = current.getPosition();
-        float w = current.getWidth();
-        float h = current.getHeight();
-        float cx = position.x + w / 2;
-        float cy = position.y + h / 2;
+        float cx = translateX(position.x + current.getWidth() / 2);
+        float cy = translateY(position.y + current.getHeight() / 2);
+        float w = scaleX(current.getWidth());
+        float h = scaleY(current.getHeight());
         return new float[]{
                 cx - w / x,
                 cy - h / y,

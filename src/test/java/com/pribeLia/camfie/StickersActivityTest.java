@@ -3,12 +3,16 @@ package com.pribeLia.camfie;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -26,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -35,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = TestDevice.class)
+@Config(qualifiers = "w320dp-h480dp-mdpi", shadows = TestDevice.class)
 public class StickersActivityTest {
     private StickersActivity activity;
 
@@ -52,9 +57,13 @@ public class StickersActivityTest {
         }
     }
 
-    /** A face at (60, 100), 100 wide and 150 high: its centre is (110, 175). */
+    /**
+     * A face at (40, 80), 200 wide and 300 high, in the front camera's 640 x 480 preview frame. On
+     * the 320 x 480 overlay the frame is halved across and mirrored: the face's centre is
+     * (250, 230) and its size 100 x 300.
+     */
     private Tracker<Face> trackFace() {
-        Face face = new Face(1, new PointF(60, 100), 100, 150);
+        Face face = new Face(1, new PointF(40, 80), 200, 300);
         Tracker<Face> tracker = activity.factory.create(face);
         tracker.onNewItem(1, face);
         SparseArray<Face> faces = new SparseArray<>();
@@ -63,61 +72,96 @@ public class StickersActivityTest {
         return tracker;
     }
 
-    private void selectSticker(int position) {
-        RecyclerView rv = activity.findViewById(R.id.rv);
-        int itemWidth = rv.getChildAt(0).getWidth();
-        activity.pickerLayoutManager.scrollToPositionWithOffset(position, (rv.getWidth() - itemWidth) / 2);
-        rv.measure(rv.getMeasuredWidthAndState(), rv.getMeasuredHeightAndState());
-        rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
-        activity.pickerLayoutManager.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+    private RecyclerView stickers() {
+        return activity.findViewById(R.id.rv);
+    }
+
+    private void pickedAfter(String asset) throws InterruptedException {
+        TestDevice.idleUntil(() -> asset.equals(activity.stickerId)
+                && stickers().getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+    }
+
+    /** A finger drags the sticker list by dx and holds still before it lets go. */
+    private void drag(float dx) {
+        RecyclerView rv = stickers();
+        long time = SystemClock.uptimeMillis();
+        float x = rv.getWidth() / 2f;
+        rv.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 50, 0));
+        for (int i = 1; i <= 20; i++) {
+            rv.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 20, 50, 0));
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_MOVE, x + dx, 50, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, x + dx, 50, 0));
     }
 
     @Test
     public void stickerFollowsTheFaceAndTheCaptureSavesItOverThePicture() throws Exception {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertEquals(22, ((RecyclerView) activity.findViewById(R.id.rv)).getAdapter().getItemCount());
+        assertEquals(22, stickers().getAdapter().getItemCount());
 
         // The default sticker: left = cx - w / 2, top = cy - h / 2, right = cx + w / 2.5, bottom = cy + h / 6.
         trackFace();
-        assertArrayEquals(new float[]{60, 100, 150, 200}, StickersActivity.BondClass.getBond(), 0.01f);
+        assertArrayEquals(new float[]{200, 80, 290, 280}, StickersActivity.BondClass.getBond(), 0.01f);
 
-        TestDevice.pictures.add(TestDevice.jpeg(Color.BLUE, 64, 48));
+        // The picture shows the face in green on blue, where the preview frame has it.
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.BLUE);
+        Paint green = new Paint();
+        green.setColor(Color.GREEN);
+        canvas.drawRect(40, 80, 240, 380, green);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        TestDevice.pictures.add(jpeg.toByteArray());
         activity.findViewById(R.id.cap).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Camfie Stickers").listFiles(
                 (dir, name) -> name.endsWith(".png") && new File(dir, name).length() > 0);
         assertEquals(1, saved.length);
         Bitmap photo = BitmapFactory.decodeFile(saved[0].getPath());
-        CameraOverlay overlay = activity.findViewById(R.id.faceOverlay);
-        assertEquals(overlay.getWidth(), photo.getWidth());
-        assertTrue(TestDevice.near(Color.BLUE, photo.getPixel(10, 10)));
-        assertTrue(TestDevice.near(0xFFF06292, photo.getPixel(105, 150)));
+        assertEquals(320, photo.getWidth());
+        assertTrue(TestDevice.near(0xFFF06292, photo.getPixel(245, 180)));
+        assertTrue(TestDevice.near(Color.GREEN, photo.getPixel(245, 340)));
+        assertTrue(TestDevice.near(Color.BLUE, photo.getPixel(100, 200)));
 
         activity.findViewById(R.id.switchCam).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
-    public void pickedStickerChangesTheBoxRule() {
+    public void everyStickerCanBePickedByDragOrTap() throws Exception {
+        drag(3000);
+        pickedAfter("stickers/bunny.png");
+        drag(-3000);
+        pickedAfter("stickers/beard.png");
+        // A tap on the visible neighbour brings it to the centre and picks it.
+        stickers().findViewHolderForAdapterPosition(20).itemView.findViewById(R.id.circleSticker).performClick();
+        pickedAfter("stickers/mouse.png");
+    }
+
+    @Test
+    public void pickedStickerChangesTheBoxRule() throws Exception {
         // Position 7 multiplies both offsets: right = cx + w * 0.8, bottom = cy + h * 0.6.
-        selectSticker(7);
+        stickers().smoothScrollToPosition(7);
+        pickedAfter("stickers/mask.png");
         Tracker<Face> first = trackFace();
-        assertArrayEquals(new float[]{60, 100, 190, 265}, StickersActivity.BondClass.getBond(), 0.01f);
+        assertArrayEquals(new float[]{200, 80, 330, 410}, StickersActivity.BondClass.getBond(), 0.01f);
         // Position 12 divides both: top = cy - h / 11, right = cx + w / 2, bottom = cy + h / 2.
-        selectSticker(12);
+        stickers().smoothScrollToPosition(12);
+        pickedAfter("stickers/moustache.png");
         Tracker<Face> tracker = trackFace();
-        assertArrayEquals(new float[]{60, 175 - 150 / 11f, 160, 250}, StickersActivity.BondClass.getBond(), 0.01f);
+        assertArrayEquals(new float[]{200, 230 - 300 / 11f, 300, 380}, StickersActivity.BondClass.getBond(), 0.01f);
         CameraOverlay overlay = activity.findViewById(R.id.faceOverlay);
-        assertTrue(TestDevice.near(0xFFFFD54F, drawn(overlay).getPixel(110, 200)));
+        assertTrue(TestDevice.near(0xFFFFD54F, drawn(overlay).getPixel(250, 300)));
         // A face that goes missing takes its sticker away.
         first.onMissing(new Detector.Detections<>(new SparseArray<Face>()));
         tracker.onMissing(new Detector.Detections<>(new SparseArray<Face>()));
-        assertEquals(0, drawn(overlay).getPixel(110, 200));
+        assertEquals(0, drawn(overlay).getPixel(250, 300));
     }
 
     private static Bitmap drawn(CameraOverlay overlay) {
         Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
-        overlay.draw(new android.graphics.Canvas(bitmap));
+        overlay.draw(new Canvas(bitmap));
         return bitmap;
     }
 }

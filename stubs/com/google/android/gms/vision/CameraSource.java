@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' camera source: it drives android.hardware.Camera itself.
  * start opens the camera of the chosen facing with its preview on the holder and hands each
- * preview frame to the detector; takePicture hands the JPEG bytes on; stop and release free the
+ * preview frame to the detector; getPreviewSize is that camera's preview size; takePicture hands the JPEG bytes on; stop and release free the
  * camera.
  */
 package com.google.android.gms.vision;
@@ -9,6 +9,8 @@ package com.google.android.gms.vision;
 import android.content.Context;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
+
+import com.google.android.gms.common.images.Size;
 
 import java.io.IOException;
 import java.util.List;
@@ -22,6 +24,7 @@ public class CameraSource {
     private final float requestedFps;
     private final boolean autoFocus;
     private Camera camera;
+    private Size previewSize;
 
     private CameraSource(Detector<?> detector, int facing, float requestedFps, boolean autoFocus) {
         this.detector = detector;
@@ -32,6 +35,11 @@ public class CameraSource {
 
     public int getCameraFacing() {
         return facing;
+    }
+
+    /** The preview size of the camera that start opened, or null before that. */
+    public Size getPreviewSize() {
+        return previewSize;
     }
 
     /** Opens the camera of this facing (the first camera if none has it) and starts its preview. */
@@ -69,6 +77,7 @@ public class CameraSource {
         }
         camera.setParameters(parameters);
         final Camera.Size size = parameters.getPreviewSize();
+        previewSize = size == null ? null : new Size(size.width, size.height);
         camera.setPreviewCallback(new Camera.PreviewCallback() {
             @Override
             public void onPreviewFrame(byte[] data, Camera frameCamera) {
