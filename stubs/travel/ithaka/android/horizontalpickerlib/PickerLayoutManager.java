@@ -33,16 +33,25 @@ public class PickerLayoutManager extends LinearLayoutManager {
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (state.getItemCount() > 0) {
-            View first = recycler.getViewForPosition(0);
-            measureChildWithMargins(first, 0, 0);
-            int sideRoom = (getWidth() - getDecoratedMeasuredWidth(first)) / 2;
-            recycler.recycleView(first);
+            int sideRoom = (getWidth() - itemWidth(recycler)) / 2;
             if (sideRoom != getPaddingLeft()) {
                 recyclerView.setPadding(sideRoom, getPaddingTop(), sideRoom, getPaddingBottom());
             }
         }
         super.onLayoutChildren(recycler, state);
         scaleDownView();
+    }
+
+    /** The items' width: an attached item's, or else the first item's, measured for this. */
+    private int itemWidth(RecyclerView.Recycler recycler) {
+        if (getChildCount() > 0) {
+            return getDecoratedMeasuredWidth(getChildAt(0));
+        }
+        View first = recycler.getViewForPosition(0);
+        measureChildWithMargins(first, 0, 0);
+        int width = getDecoratedMeasuredWidth(first);
+        recycler.recycleView(first);
+        return width;
     }
 
     @Override

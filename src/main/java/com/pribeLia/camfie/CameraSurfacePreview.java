@@ -56,7 +56,7 @@ public class CameraSurfacePreview extends FrameLayout {
         }
     }
 
-    /** Keeps the overlay, which later starts through start(source) keep informed too. */
+    /** Keeps the overlay, so that every later start, through either method, informs it too. */
     public void start(CameraSource cameraSource, CameraOverlay overlay) throws IOException {
         this.overlay = overlay;
         start(cameraSource);
