@@ -40,6 +40,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.podcopic.animationlib.library.AnimationType;
 import com.podcopic.animationlib.library.StartSmartAnimation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -47,6 +48,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -69,10 +71,11 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
     public String appTheme, filePrefix;
     int cameraId = 0, elapsedSeconds = 0, screenWidth, halfScreenHeight;
     /**
-     * Built when the field is initialised, for camera id 0 at 1080p. The same profile is used for
-     * whichever camera is recording.
+     * Built when the field is initialised, for camera id 0 at 1080p. Each recording takes the
+     * profile of the camera that records, at 1080p where it has it.
      */
     CamcorderProfile camcorderProfile = CamcorderProfile.get(0, CamcorderProfile.QUALITY_1080P);
+    MediaRecorder recorder;
     float lastFingerSpace;
     FFmpeg ffmpeg;
     CountDownTimer timer;
@@ -112,7 +115,7 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
 
             // One recorder is shared by every record and stop cycle. After stop() it is back in
             // its initial state, so each start below sets every source and option again.
-            final MediaRecorder recorder = new MediaRecorder();
+            recorder = new MediaRecorder();
             counterText = (TextView) findViewById(R.id.counter);
             previewContainer = (FrameLayout) findViewById(R.id.smPreview);
             recordButton = (ImageButton) findViewById(R.id.smStart);
@@ -120,6 +123,12 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
             flashButton = (ImageView) findViewById(R.id.smflash);
 
             camera = getCameraInstance();
+            // Another app may hold the camera; the screen cannot record without it.
+            if (camera == null) {
+                Toast.makeText(getBaseContext(), R.string.no_camera, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
             cameraPreview = new CameraPreview(getBaseContext(), camera);
             previewContainer.addView(cameraPreview);
 
@@ -194,6 +203,12 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
                 public void onClick(View v) {
                     // Torch mode keeps the light on continuously, which video needs; a one-shot
                     // flash would not help here.
+                    // A camera without a torch, as most front cameras, refuses the mode.
+                    List<String> flashModes = camera.getParameters().getSupportedFlashModes();
+                    if (flashModes == null || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                        Toast.makeText(getBaseContext(), R.string.no_flash, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     if (flashOn == false) {
                         Toast.makeText(getBaseContext(), R.string.flash_on, Toast.LENGTH_LONG).show();
                         Camera.Parameters param = camera.getParameters();
@@ -257,13 +272,21 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
                         recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
                         recorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
                         recorder.setPreviewDisplay(cameraPreview.getHolder().getSurface());
+                        camcorderProfile = CamcorderProfile.get(cameraId, CamcorderProfile.hasProfile(cameraId,
+                                CamcorderProfile.QUALITY_1080P) ? CamcorderProfile.QUALITY_1080P : CamcorderProfile.QUALITY_HIGH);
                         recorder.setProfile(camcorderProfile);
                         // 1800000 ms is 30 minutes, the same length as the countdown in
                         // startTimer.
                         recorder.setMaxDuration(1800000);
                         // This also stores the file in videoFile, which GifMaker converts and then
-                        // deletes.
-                        String outputFile = getOutputMediaFile().toString();
+                        // deletes. Without a folder there is no file, and getOutputMediaFile has
+                        // said so.
+                        if (getOutputMediaFile() == null) {
+                            recorder.reset();
+                            camera.lock();
+                            return;
+                        }
+                        String outputFile = videoFile.toString();
                         recorder.setOutputFile(outputFile);
 
 
@@ -272,7 +295,13 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
                             recorder.start();
                             startTimer(true);
                         } catch (IOException e) {
+                            // Nothing records: the recorder is cleared, the camera taken back and
+                            // the user told.
                             e.printStackTrace();
+                            recorder.reset();
+                            camera.lock();
+                            Toast.makeText(getBaseContext(), R.string.record_error, Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         counterText.setVisibility(View.VISIBLE);
@@ -283,20 +312,21 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
                     } else if (recording == true) {
                         try {
                             // stop() throws a RuntimeException when no valid data was recorded.
-                            // The broad catch covers it, but lock and the timer cancel are then
-                            // skipped.
+                            // The broken file is then deleted and nothing is converted.
                             recorder.stop();
-                            camera.lock();
-                            startTimer(false);
                         } catch (Exception exception) {
                             exception.printStackTrace();
+                            videoFile.delete();
+                            Toast.makeText(getBaseContext(), R.string.fail_gif, Toast.LENGTH_LONG).show();
                         }
+                        camera.lock();
+                        startTimer(false);
 
                         recordButton.setImageResource(R.drawable.record);
                         StartSmartAnimation.startAnimation(findViewById(R.id.smStart), AnimationType.FlipInX, 600, 0, false);
                         recording = false;
                         // Converts the video just written to videoFile.
-                        GifMaker();
+                        if (videoFile.exists()) GifMaker();
                     }
                 }
             });
@@ -369,6 +399,8 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
             gifShareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Before a video is picked there is no GIF to share.
+                    if (gifFile == null) return;
                     Intent share = new Intent();
                     share.setAction(Intent.ACTION_SEND);
                     share.setType(getString(R.string.image_type));
@@ -409,13 +441,16 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
             input = getApplicationContext().getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         try {
 
-            bytes = new byte[input.available()];
-
-            input.read(bytes);
+            // available() may give only what is ready now, so the stream is read to its end.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            for (int count; (count = input.read(chunk)) != -1; ) buffer.write(chunk, 0, count);
+            bytes = buffer.toByteArray();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -446,6 +481,16 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
         Intent intent = new Intent(GifMakerActivity.this, MainActivity.class);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onPause() {
+        // A screen that is leaving hands the recorder and camera back before the next one opens.
+        if (isFinishing()) {
+            if (recorder != null) recorder.release();
+            if (camera != null) camera.release();
+        }
+        super.onPause();
     }
 
     @Override
@@ -601,6 +646,7 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
     //Timer functionality for video recording
     private void startTimer(Boolean start) {
         if (start == true) {
+            elapsedSeconds = 0;
             // Counts up once a second for up to 30 minutes. For example, elapsedSeconds 125 shows
             // "02:05", and onFinish shows the done text once the cap is reached.
             timer = new CountDownTimer(1800000, 1000) {

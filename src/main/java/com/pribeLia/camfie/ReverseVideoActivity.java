@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Records a clip of up to 20 seconds, then writes a time-reversed copy with FFmpeg. It can also
@@ -57,6 +58,7 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
     TextView counterText;
     CameraPreview cameraPreview;
     CamcorderProfile camcorderProfile;
+    MediaRecorder recorder;
     File recordedFile = null;
     File outputFolder;
     FrameLayout previewContainer;
@@ -227,6 +229,7 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
      */
     private void startTimer(Boolean start) {
         if (start) {
+            secondsLeft = 21;
             countDownTimer = new CountDownTimer(30 * 60 * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -255,6 +258,16 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
     }
 
     @Override
+    protected void onPause() {
+        // A screen that is leaving hands the recorder and camera back before the next one opens.
+        if (isFinishing()) {
+            if (recorder != null) recorder.release();
+            if (camera != null) camera.release();
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onConnectivityChanged(boolean isConnected) {
         connected = isConnected;
     }
@@ -273,14 +286,20 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
         setContentView(R.layout.activity_reverse_video);
         ffmpeg = FFmpeg.getInstance(getBaseContext());
         outputFolder.mkdirs();
-        final MediaRecorder recorder = new MediaRecorder();
+        recorder = new MediaRecorder();
         counterText = (TextView)findViewById(R.id.counter);
         previewContainer = (FrameLayout)findViewById(R.id.smPreview);
         recordButton = (ImageButton)findViewById(R.id.smStart);
         closeButton = (ImageView)findViewById(R.id.close);
         flashButton = (ImageView)findViewById(R.id.smflash);
         camera = getCameraInstance();
-        // Uses the 720p profile of camera 0 for every recording.
+        // Another app may hold the camera; the screen cannot record without it.
+        if (camera == null) {
+            Toast.makeText(getBaseContext(), R.string.no_camera, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
+        // The 720p profile of camera 0; each recording takes that of the camera that records.
         camcorderProfile = CamcorderProfile.get(0, CamcorderProfile.QUALITY_720P);
         cameraPreview = new CameraPreview(getBaseContext(), camera);
         previewContainer.addView(cameraPreview);
@@ -356,6 +375,12 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A camera without a torch, as most front cameras, refuses the mode.
+                List<String> flashModes = camera.getParameters().getSupportedFlashModes();
+                if (flashModes == null || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                    Toast.makeText(getBaseContext(), R.string.no_flash, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Camera.Parameters parameters;
                 if (!flashOn) {
                     Toast.makeText(getBaseContext(), getString(R.string.flash_on), Toast.LENGTH_LONG).show();
@@ -416,16 +441,38 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
                     recorder.setPreviewDisplay(cameraPreview.getHolder().getSurface());
                     // The audio and video sources must be set before setProfile, and setProfile
                     // sets the output format that setOutputFile and prepare depend on.
+                    camcorderProfile = CamcorderProfile.get(cameraFacing, CamcorderProfile.QUALITY_720P);
                     recorder.setProfile(camcorderProfile);
-                    // Recording stops on its own after 20 × 1000 = 20000 ms.
+                    // Recording stops on its own after 20 × 1000 = 20000 ms, and the listener
+                    // then stops it here as the button would.
                     recorder.setMaxDuration(20 * 1000);
-                    String nameOfFile = getOutputMediaFile().toString();
+                    recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+                        @Override
+                        public void onInfo(MediaRecorder mr, int what, int extra) {
+                            if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED && recording) {
+                                recordButton.performClick();
+                            }
+                        }
+                    });
+                    // Without a folder there is no file, and getOutputMediaFile has said so.
+                    if (getOutputMediaFile() == null) {
+                        recorder.reset();
+                        camera.lock();
+                        return;
+                    }
+                    String nameOfFile = recordedFile.toString();
                     recorder.setOutputFile(nameOfFile);
                     try {
                         recorder.prepare();
                         recorder.start();
                     } catch (IOException e) {
+                        // Nothing records: the recorder is cleared, the camera taken back and
+                        // the user told.
                         e.printStackTrace();
+                        recorder.reset();
+                        camera.lock();
+                        Toast.makeText(getBaseContext(), R.string.record_error, Toast.LENGTH_LONG).show();
+                        return;
                     }
                     counterText.setVisibility(View.VISIBLE);
                     startTimer(true);
@@ -436,19 +483,21 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
                 } else if (recording) {
                     try {
                         // stop() throws if nothing valid was recorded, for example after a very
-                        // short press. The exception is caught so the UI still resets and
-                        // reverseVideo still runs.
+                        // short press. The exception is caught so the UI still resets; the broken
+                        // file is deleted and nothing is reversed.
                         recorder.stop();
-                        camera.lock();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        recordedFile.delete();
+                        Toast.makeText(getBaseContext(), R.string.record_error, Toast.LENGTH_LONG).show();
                     }
+                    camera.lock();
                     recordButton.setImageResource(R.drawable.record);
                     StartSmartAnimation.startAnimation(findViewById(R.id.smStart), AnimationType.FlipInX,
                             600, 0, false);
                     recording = false;
                     startTimer(false);
-                    reverseVideo();
+                    if (recordedFile.exists()) reverseVideo();
                 }
             }
         });

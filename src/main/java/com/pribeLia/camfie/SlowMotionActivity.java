@@ -52,6 +52,7 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
     CameraPreview cameraPreview;
     File outputFile = null,outputFolder;
     CamcorderProfile camcorderProfile;
+    MediaRecorder recorder;
     Camera camera;
     float lastFingerSpace;
     FFmpeg ffmpeg;
@@ -203,8 +204,8 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
     }
 
     /**
-     * Writes the slowed copy into the same folder with the slow-motion prefix and an mkv suffix.
-     * Its input is the last file from getOutputMediaFile.
+     * Writes the slowed copy into the same folder with the file prefix (the slow-motion one unless
+     * set) and an mkv suffix. Its input is the last file from getOutputMediaFile.
      */
     public void slowMotion() {
 
@@ -212,7 +213,7 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
         Date date = new Date();
         String timestap = dateFormat.format(date);
         File slowMotionOutputFile = new File(outputFolder.getPath() + File.separator
-                + getString(R.string.slowmotion_prefix)+timestap +getString(R.string.mkv_format));
+                + filePrefix+timestap +getString(R.string.mkv_format));
         try {
             slowMotionOutputFile.createNewFile();
         } catch (IOException e) {
@@ -221,10 +222,10 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
         if (slowMotionOutputFile.exists()){
             // -y is needed because createNewFile has already made the output file, and ffmpeg
             // would otherwise stop to ask about overwriting it. setpts=3.0*PTS stretches video
-            // timestamps threefold, so a 10 s clip gives 30 s of video. atempo=0.5 plays the audio
-            // at half speed.
+            // timestamps threefold, so a 10 s clip gives 30 s of video. atempo takes no less than
+            // 0.5 at a time, so 0.5 and then 2/3 play the audio at a third of its speed to match.
             String[] cmds = {"-y", "-i", outputFile.getAbsolutePath(),
-                     "-filter_complex", "[0:v]setpts=3.0*PTS[v];[0:a]atempo=0.5[a]"
+                     "-filter_complex", "[0:v]setpts=3.0*PTS[v];[0:a]atempo=0.5,atempo=0.666667[a]"
                 ,"-map", "[v]","-map", "[a]","-b:v", "2097k","-vcodec", "mpeg4", slowMotionOutputFile.getAbsolutePath()};
             try {
                 // Runs asynchronously, so this method returns before the conversion ends.
@@ -249,6 +250,8 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
                     public void onSuccess(String message) {
 
                         progressDialog.dismiss();
+                        // The recorded mp4 is removed only once its slowed copy is made.
+                        outputFile.delete();
                         if (connected)
                             showAds();
 
@@ -256,13 +259,11 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
 
                     @Override
                     public void onFinish() {
-                        // onFinish follows both success and failure, so the recorded mp4 is
-                        // removed either way.
-                        outputFile.delete();
                     }
                 });
             } catch (FFmpegCommandAlreadyRunningException e) {
                 e.printStackTrace();
+                Toast.makeText(getBaseContext(),R.string.fail_slow_mo,Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -293,6 +294,7 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
 
         if (start){
 
+            elapsedSeconds = 0;
             timer[0] = new CountDownTimer(1800000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
@@ -322,6 +324,16 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
     }
 
     @Override
+    protected void onPause() {
+        // A screen that is leaving hands the recorder and camera back before the next one opens.
+        if (isFinishing()) {
+            if (recorder != null) recorder.release();
+            if (camera != null) camera.release();
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onConnectivityChanged(boolean isConnected) {
         connected = isConnected;
     }
@@ -342,7 +354,7 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
         setContentView(R.layout.activity_gallary);
 
         ffmpeg = FFmpeg.getInstance(getBaseContext());
-        final MediaRecorder recorder = new MediaRecorder();
+        recorder = new MediaRecorder();
 
         counterView = (TextView)findViewById(R.id.counter);
         previewContainer = (FrameLayout) findViewById(R.id.smPreview);
@@ -350,7 +362,13 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
         closeButton = (ImageView) findViewById(R.id.close);
         flashButton = (ImageView) findViewById(R.id.smflash);
         camera = getCameraInstance();
-        // Uses the 720p profile of camera 0.
+        // Another app may hold the camera; the screen cannot record without it.
+        if (camera == null) {
+            Toast.makeText(getBaseContext(), R.string.no_camera, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
+        // The 720p profile of camera 0; each recording takes that of the camera that records.
         camcorderProfile = CamcorderProfile.get(0,CamcorderProfile.QUALITY_720P);
         cameraPreview = new CameraPreview(getBaseContext(),camera);
         previewContainer.addView(cameraPreview);
@@ -437,6 +455,12 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A camera without a torch, as most front cameras, refuses the mode.
+                List<String> flashModes = camera.getParameters().getSupportedFlashModes();
+                if (flashModes == null || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                    Toast.makeText(getBaseContext(), R.string.no_flash, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 if (!flashOn) {
                     Toast.makeText(getBaseContext(), getString(R.string.flash_on), Toast.LENGTH_LONG).show();
                     Camera.Parameters p = camera.getParameters();
@@ -494,15 +518,28 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
                     recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
                     recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
                     recorder.setPreviewDisplay(cameraPreview.getHolder().getSurface());
+                    camcorderProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_720P);
                     recorder.setProfile(camcorderProfile);
                     recorder.setMaxDuration(1800000);
-                    recorder.setOutputFile(getOutputMediaFile().toString());
+                    // Without a folder there is no file, and getOutputMediaFile has said so.
+                    if (getOutputMediaFile() == null) {
+                        recorder.reset();
+                        camera.lock();
+                        return;
+                    }
+                    recorder.setOutputFile(outputFile.toString());
                     try {
                         recorder.prepare();
                         recorder.start();
                         startTimer(true);
                     } catch (IOException e) {
+                        // Nothing records: the recorder is cleared, the camera taken back and
+                        // the user told.
                         e.printStackTrace();
+                        recorder.reset();
+                        camera.lock();
+                        Toast.makeText(getBaseContext(), R.string.record_error, Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     counterView.setVisibility(View.VISIBLE);
@@ -515,12 +552,16 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
                 }else if (recording){
                     try {
                         recorder.stop();
-                        // lock() hands the camera back to this activity after recording.
-                        camera.lock();
-                        startTimer(false);
                     }catch (Exception e){
+                        // Nothing valid was recorded: the broken file is deleted and nothing is
+                        // slowed.
                         e.printStackTrace();
+                        outputFile.delete();
+                        Toast.makeText(getBaseContext(), R.string.record_error, Toast.LENGTH_LONG).show();
                     }
+                    // lock() hands the camera back to this activity after recording.
+                    camera.lock();
+                    startTimer(false);
                     startButton.setImageResource(R.drawable.record);
                     StartSmartAnimation.startAnimation(
                             findViewById(R.id.smStart),
@@ -529,7 +570,7 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
 
                     recording = false;
                     // Called after stop so the mp4 is finalised before ffmpeg reads it.
-                    slowMotion();
+                    if (outputFile.exists()) slowMotion();
                 }
             }
         });
