@@ -134,14 +134,17 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 					fileOutputStream.close();
 				} catch (FileNotFoundException e) {
 					Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
-				} catch (IOException ignored) {
-
+				} catch (IOException e) {
+					// A photo that could not be written whole is not kept.
+					capturedPhoto.delete();
+					Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
 	};
 	private Camera mCamera;
 	private CameraPreview mCameraPreview;
+	MediaRecorder mediaRecorder;
 
 	/**
 	 * Walks the characters of a string resource 50 ms apart; each '0' turns the torch on and any
@@ -150,7 +153,9 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 	 */
 	private void BlinkFlash() {
 		String buttonStr = getString(R.string.flash_str);
-		if (flashOn) {
+		// A camera without a torch, as most front cameras, refuses the mode.
+		List<String> flashModes = mCamera.getParameters().getSupportedFlashModes();
+		if (flashOn && flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 			for (int i = 0; i < buttonStr.length(); i++) {
 				if (buttonStr.charAt(i) == '0') {
 					Camera.Parameters params = mCamera.getParameters();
@@ -395,6 +400,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 
 	private void startTimer(Boolean run) {
 		if (run) {
+			elapsedSeconds = 0;
 			// Counts up for at most 1800000 ms (30 minutes), matching the recorder's max duration,
 			// ticking every 1000 ms.
 			recordTimer = new CountDownTimer(1800000, 1000) {
@@ -657,10 +663,10 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Themes apply only before views are inflated, so the preferences (and setTheme) must come
 		// before setContentView.
-		setAllPreferences();
-		mediaStorageDir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
 		filePrefix = getString(R.string.img_prefix);
 		appTheme = getString(R.string.app_theme);
+		setAllPreferences();
+		mediaStorageDir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
 		mCamera = getCameraInstance();
 		// With no camera the activity shows only the dialog and never inflates the main layout, so
 		// none of the view fields below are set.
@@ -694,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 			timerButton = (ImageView) findViewById(R.id.timer);
 			captureButton = (ImageButton) findViewById(R.id.button_capture);
 			captureLabel = (TextView) findViewById(R.id.text_dis);
-			final MediaRecorder mediaRecorder = new MediaRecorder();
+			mediaRecorder = new MediaRecorder();
 			menuGrid = (GridView) findViewById(R.id.menu);
 			interstitialAd = new InterstitialAd(this);
 			interstitialAd.setAdUnitId(getString(R.string.ad_unit_id));
@@ -805,7 +811,8 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 				@Override
 				public void onClick(View view) {
 					captureClickCount++;
-					if (photoMode) {
+					// A photo is taken only once the last one is done.
+					if (photoMode && !captureInProgress) {
 						// timerMode cycles 0, 1, 2 from the timer button and maps to no delay,
 						// 5000 ms or 10000 ms.
 						if (timerMode == 1) {
@@ -837,12 +844,13 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 							public void onFinish() {
 								mCamera.stopPreview();
 								mCamera.startPreview();
+								if (photoMode) captureInProgress = false;
 							}
 						}.start();
 					}
-					// Photo mode has just set captureInProgress, so this block only runs in video
-					// mode; entering video mode clears the flag, so the first press records and
-					// the next press stops.
+					// Photo mode keeps captureInProgress set until the preview restarts, so this
+					// block only runs in video mode; entering video mode clears the flag, so the
+					// first press records and the next press stops.
 					if (!captureInProgress) {
 						captureInProgress = true;
 						// Camera id 0 records with a 90 degree orientation hint and any other id
@@ -866,13 +874,27 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 						mediaRecorder.setPreviewDisplay(mCameraPreview.getHolder().getSurface());
 						mediaRecorder.setProfile(cameraProfile);
 						mediaRecorder.setMaxDuration(1800000);
-						String video = getOutputMediaFile().toString();
+						File videoFile = getOutputMediaFile();
+						// Nothing records without a file, or when the recorder cannot start: the
+						// recorder is cleared and the camera taken back.
+						if (videoFile == null) {
+							mediaRecorder.reset();
+							mCamera.lock();
+							captureInProgress = false;
+							return;
+						}
+						String video = videoFile.toString();
 						mediaRecorder.setOutputFile(video);
 						try {
 							mediaRecorder.prepare();
 							mediaRecorder.start();
 						} catch (IOException e) {
 							e.printStackTrace();
+							mediaRecorder.reset();
+							mCamera.lock();
+							captureInProgress = false;
+							Toast.makeText(getBaseContext(), R.string.record_error, Toast.LENGTH_LONG).show();
+							return;
 						}
 						captureButton.setImageResource(R.drawable.pause);
 						counterText.setVisibility(View.VISIBLE);
@@ -880,19 +902,23 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 						startTimer(true);
 						isRecording = true;
 					} else if (isRecording) {
+						// stop() throws when nothing valid was recorded; the camera and timer are
+						// still taken back.
 						try {
 							mediaRecorder.stop();
-							mCamera.lock();
-							startTimer(false);
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(getBaseContext(), R.string.record_error, Toast.LENGTH_LONG).show();
 						}
+						mCamera.lock();
+						startTimer(false);
 						captureButton.setImageResource(R.drawable.record);
 						StartSmartAnimation.startAnimation(findViewById(R.id.button_capture), AnimationType.FlipInX, 600, 0, false);
 						isRecording = false;
 						captureInProgress = false;
 					}
-					if (captureClickCount < 3) {
+					// An ad is offered on every third press.
+					if (captureClickCount >= 3) {
 						showAds();
 						captureClickCount = 0;
 					}
@@ -1012,15 +1038,49 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 			if (volumeKeyCapture) {
 				BlinkFlash();
 				mCamera.takePicture(null, null, pictureCallback);
-				mCamera.stopPreview();
-				mCamera.startPreview();
+				// The preview restarts once the picture is taken, 2 s on as after the button.
+				handler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						mCamera.stopPreview();
+						mCamera.startPreview();
+					}
+				}, 2000);
 			}
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
+	protected void onPause() {
+		// The camera is handed back while the screen is away, so other screens and apps can open
+		// it; onResume opens it again. A recording in progress keeps it.
+		if (mCamera != null && !isRecording) {
+			handler.removeCallbacksAndMessages(null);
+			if (postCaptureTimer != null) postCaptureTimer.cancel();
+			captureInProgress = false;
+			mCamera.release();
+			mCamera = null;
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mediaRecorder != null) mediaRecorder.release();
+		if (mCamera != null) mCamera.release();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
+		// The camera handed back in onPause is opened again, with a new preview.
+		if (mCamera == null && cameraPreviewLayout != null) {
+			mCamera = Camera.open(cameraInfo);
+			mCameraPreview = new CameraPreview(this, mCamera);
+			cameraPreviewLayout.removeAllViews();
+			cameraPreviewLayout.addView(mCameraPreview);
+		}
 		// After the activity has been stopped once, each resume restarts the preview.
 		if (wasStopped && mCamera != null) {
 			mCamera.stopPreview();

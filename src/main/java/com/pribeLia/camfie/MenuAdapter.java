@@ -3,6 +3,7 @@ package com.pribeLia.camfie;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.CardView;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -93,7 +94,9 @@ public class MenuAdapter extends BaseAdapter {
         cell.setLayoutParams(new FrameLayout.LayoutParams(cellWidth+50, cellHeight+20));
         menuCard.setLayoutParams(new FrameLayout.LayoutParams(cellWidth, cellHeight));
 
-        String currentTheme = context.getTheme().toString();
+        // The theme is the one chosen in the settings, as each screen reads it.
+        String currentTheme = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(context.getString(R.string.theme_key), context.getString(R.string.app_theme));
 
         if (currentTheme.equals(context.getString(R.string.app_theme_bw)) == true) {
             title.setTextColor(Color.BLACK);

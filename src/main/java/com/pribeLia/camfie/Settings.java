@@ -53,6 +53,11 @@ public class Settings extends PreferenceActivity {
         // After a failed open istr is still null, and decodeStream then returns null instead of
         // throwing.
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        try {
+            if (istr != null) istr.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return bitmap;
     }

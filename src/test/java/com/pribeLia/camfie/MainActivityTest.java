@@ -31,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,9 +48,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestDevice.class)
+@Config(shadows = {TestDevice.class, TestDevice.Recorder.class})
 public class MainActivityTest {
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -56,7 +59,8 @@ public class MainActivityTest {
     }
 
     private MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestDevice.flashModes.clear();
         return activity;
     }
@@ -67,7 +71,7 @@ public class MainActivityTest {
 
     private File[] photos() {
         File[] files = new File(Environment.getExternalStorageDirectory(), "Camfie").listFiles(
-                (dir, name) -> name.startsWith("IMG_") && name.endsWith(".jpg"));
+                (dir, name) -> name.endsWith(".jpg"));
         return files == null ? new File[0] : files;
     }
 
@@ -84,6 +88,8 @@ public class MainActivityTest {
     public void photoWaitsForTheTimerBlinksTheTorchAndSavesTheJpeg() throws Exception {
         byte[] picture = TestDevice.jpeg(Color.RED, 40, 30);
         TestDevice.pictures.add(picture);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("file_prefix", "TRIP_").commit();
         start();
         click(R.id.timer);
         click(R.id.button_capture);
@@ -92,8 +98,45 @@ public class MainActivityTest {
         idleFor(200);
         File[] photos = photos();
         assertEquals(1, photos.length);
+        assertTrue(photos[0].getName().startsWith("TRIP_"));
         assertArrayEquals(picture, Files.readAllBytes(photos[0].toPath()));
         assertEquals(Arrays.asList("torch", "off", "torch", "off"), TestDevice.flashModes);
+    }
+
+    @Test
+    public void photosAreTakenOneAtATimeAdsComeEveryThirdPressAndThePausedScreenFreesTheCamera() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            TestDevice.pictures.add(TestDevice.jpeg(Color.RED, 8, 8));
+        }
+        start();
+        Object ad = TestDevice.field(activity, "interstitialAd");
+        click(R.id.button_capture);
+        click(R.id.button_capture);
+        assertEquals(3, TestDevice.pictures.size());
+        assertNull(TestDevice.field(ad, "adListener"));
+        idleFor(2100);
+        click(R.id.button_capture);
+        assertEquals(2, TestDevice.pictures.size());
+        assertTrue(TestDevice.field(ad, "adListener") != null);
+
+        Camera before = camera();
+        controller.pause();
+        assertTrue(shadowOf(before).isReleased());
+        controller.resume();
+        assertFalse(shadowOf(camera()).isReleased());
+        idleFor(2100);
+        click(R.id.button_capture);
+        assertEquals(1, TestDevice.pictures.size());
+    }
+
+    @Test
+    public void theBlackAndWhiteThemeGivesWhiteMenuCards() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("theme", "Camfie Black and White").commit();
+        start();
+        GridView menu = activity.findViewById(R.id.menu);
+        android.support.v7.widget.CardView card = menu.getAdapter().getView(0, null, menu).findViewById(R.id.menuCard);
+        assertEquals(activity.getResources().getColor(R.color.colorWhite), card.getCardBackgroundColor().getDefaultColor());
     }
 
     @Test
@@ -103,8 +146,14 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.record),
                 ((TextView) activity.findViewById(R.id.text_dis)).getText().toString());
         ImageButton capture = activity.findViewById(R.id.button_capture);
+        TestDevice.recorderFails = true;
         capture.performClick();
-        MediaRecorder recorder = TestDevice.field(shadowOf(capture).getOnClickListener(), "val$mediaRecorder");
+        assertEquals(activity.getString(R.string.record_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(camera()).isLocked());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.counter).getVisibility());
+        TestDevice.recorderFails = false;
+        capture.performClick();
+        MediaRecorder recorder = TestDevice.field(activity, "mediaRecorder");
         ShadowMediaRecorder shadowRecorder = shadowOf(recorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowRecorder.getState());
         assertEquals(camera(), shadowRecorder.getCamera());
@@ -119,7 +168,9 @@ public class MainActivityTest {
         idleFor(2000);
         assertEquals(Integer.parseInt(before.substring(3)) + 2, Integer.parseInt(counter.getText().toString().substring(3)));
 
+        // Nothing was written, so stop fails; the camera and timer are still taken back.
         capture.performClick();
+        assertTrue(shadowOf(camera()).isLocked());
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowRecorder.getState());
         assertEquals(R.drawable.record, shadowOf(capture.getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, counter.getVisibility());
@@ -184,6 +235,13 @@ public class MainActivityTest {
         assertEquals(1, preview.getChildCount());
         assertNotSame(oldPreview, preview.getChildAt(0));
         assertTrue(preview.getChildAt(0) instanceof CameraPreview);
+
+        // The front camera has no torch, so the flash is not blinked on it.
+        click(R.id.flash);
+        TestDevice.pictures.add(blue);
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(TestDevice.pictures.isEmpty());
+        assertFalse(TestDevice.flashModes.contains("torch"));
     }
 
     private static MotionEvent pinch(int action, float spread) {
