@@ -3,6 +3,7 @@ package com.pribeLia.camfie;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -21,8 +22,8 @@ import github.nisrulz.qreader.QRDataListener;
 import github.nisrulz.qreader.QREader;
 
 /**
- * Full-screen QR scanner. It shows one result dialog per activity instance and then restarts
- * itself to scan again.
+ * Full-screen QR scanner. It shows one result dialog at a time and, once the user acts on it,
+ * restarts itself to scan again.
  */
 public class QrActivity extends AppCompatActivity {
     public String appTheme;
@@ -70,8 +71,8 @@ public class QrActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         // The reader keeps reporting while the code stays in view. This flag lets
-                        // only the first detection open a dialog, and it is never cleared in this
-                        // instance.
+                        // only the first detection open a dialog; only backing out of the dialog
+                        // clears it in this instance.
                         if (!resultShown) {
                             resultShown = true;
                             final Dialog dialog = new Dialog(QrActivity.this);
@@ -79,6 +80,13 @@ public class QrActivity extends AppCompatActivity {
                             // Touching outside does not close the dialog, so the user must pick
                             // cancel or copy. Both paths restart the scanner.
                             dialog.setCanceledOnTouchOutside(false);
+                            // Back cancels the dialog, and the next code read shows again.
+                            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialogInterface) {
+                                    resultShown = false;
+                                }
+                            });
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             TextView qrResultText = (TextView) dialog.findViewById(R.id.qrResult);
                             qrResultText.setText(result);
@@ -126,6 +134,13 @@ public class QrActivity extends AppCompatActivity {
                 QrActivity.this.finish();
             }
         });
+    }
+
+    @Override
+    protected void onPause() {
+        // The camera is handed back while the screen is away; onResume starts the reader again.
+        qrReader.stop();
+        super.onPause();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 import android.support.annotation.RequiresApi;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -161,6 +162,9 @@ public class ScanFileAdapter extends RecyclerView.Adapter<ScanFileAdapter.FileVi
 
     @Override
     public void onBindViewHolder(final FileViewHolder holder, final int position) {
+        // The theme is the one chosen in the settings, as each screen reads it.
+        String currentTheme = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(context.getString(R.string.theme_key), context.getString(R.string.app_theme));
 
         //if the files in the folder is one then centers it
         if (files.length==1)
@@ -177,14 +181,14 @@ public class ScanFileAdapter extends RecyclerView.Adapter<ScanFileAdapter.FileVi
         if (files[position].getName().endsWith(context.getString(R.string.pdf_format)))
         {
            //set the name with color according to theme
-            if (context.getTheme().toString().equals(context.getString(R.string.app_theme)))
+            if (currentTheme.equals(context.getString(R.string.app_theme)))
                 holder.textBackground.setBackgroundColor(context.getResources().getColor(R.color.blue));
 
 
-           else if (context.getTheme().toString().equals(context.getString(R.string.app_theme_second)))
+           else if (currentTheme.equals(context.getString(R.string.app_theme_second)))
                 holder.textBackground.setBackgroundColor(context.getResources().getColor(R.color.orange));
 
-           else if (context.getTheme().toString().equals(context.getString(R.string.app_theme_bw)))
+           else if (currentTheme.equals(context.getString(R.string.app_theme_bw)))
                 holder.textBackground.setBackgroundColor(context.getResources().getColor(R.color.colorWhite));
 
             holder.fileTypeIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.pdf));
@@ -199,9 +203,11 @@ public class ScanFileAdapter extends RecyclerView.Adapter<ScanFileAdapter.FileVi
                 else DocScannerActivity.fileCard.setVisibility(View.INVISIBLE);
 
             } catch (IOException e) {
-                // If the file cannot be opened, the row keeps whatever thumbnail and name the
-                // holder already had, and the error is only printed.
+                // If the file cannot be opened, the row shows its full name and no thumbnail,
+                // and the error is printed.
                 e.printStackTrace();
+                fileName = files[position].getName();
+                holder.thumbnail.setImageBitmap(null);
             }
 
         }
@@ -209,13 +215,13 @@ public class ScanFileAdapter extends RecyclerView.Adapter<ScanFileAdapter.FileVi
         {
             // If the theme matches none of the three strings, the background color is left as it
             // was.
-            if (context.getTheme().toString().equals(context.getString(R.string.app_theme)))
+            if (currentTheme.equals(context.getString(R.string.app_theme)))
             holder.textBackground.setBackgroundColor(context.getResources().getColor(R.color.blue));
 
-            else if (context.getTheme().toString().equals(context.getString(R.string.app_theme_second)))
+            else if (currentTheme.equals(context.getString(R.string.app_theme_second)))
             holder.textBackground.setBackgroundColor(context.getResources().getColor(R.color.orange));
 
-            else if (context.getTheme().toString().equals(context.getString(R.string.app_theme_bw)))
+            else if (currentTheme.equals(context.getString(R.string.app_theme_bw)))
             holder.textBackground.setBackgroundColor(context.getResources().getColor(R.color.colorWhite));
 
 
@@ -311,7 +317,8 @@ public class ScanFileAdapter extends RecyclerView.Adapter<ScanFileAdapter.FileVi
                     public void onClick(View view) {
                         Intent share = new Intent();
                         share.setAction(Intent.ACTION_SEND);
-                        share.setType(context.getString(R.string.image_type));
+                        share.setType(context.getString(files[position].getName().endsWith(context.getString(R.string.pdf_format))
+                                ? R.string.pdf_type : R.string.image_type));
                         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(files[position]));
                         // Lets the receiving app read the shared URI.
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lists stickers loaded from app assets. The item count comes from assetPaths, so titles needs at
@@ -43,7 +44,9 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.ViewHold
         Bitmap bitmap = null;
         AssetManager assets = context.getAssets();
         try {
-            bitmap = BitmapFactory.decodeStream(assets.open(assetPaths[position]));
+            InputStream stream = assets.open(assetPaths[position]);
+            bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -94,7 +94,8 @@ public class StickersActivity extends AppCompatActivity implements ConnectivityM
             Bitmap rotated = rotateBitmap(temp);
             Bitmap bm = screenShot(cameraOverlay, rotated);
             File photoFile = PhotoFile();
-            try {
+            // Without a folder there is no file, and PhotoFile has said so.
+            if (photoFile != null) try {
                 FileOutputStream fos = new FileOutputStream(photoFile);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so Bitmap.compress ignores the quality argument of 0.
@@ -105,6 +106,7 @@ public class StickersActivity extends AppCompatActivity implements ConnectivityM
             } catch (FileNotFoundException e) {
                 Toast.makeText(getBaseContext(), getString(R.string.folder_error), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
+                Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             }
             // Stopping and restarting the preview after a capture resumes the live feed on the
             // same camera source.
@@ -147,6 +149,7 @@ public class StickersActivity extends AppCompatActivity implements ConnectivityM
                 e.printStackTrace();
             }
         }
+        cam.release();
     }
 
     /**
@@ -467,7 +470,8 @@ public class StickersActivity extends AppCompatActivity implements ConnectivityM
             public void onClick(View v) {
                 // takePicture returns at once and delivers the photo later through
                 // pictureCallback, so the flash sequence starts after the capture has been
-                // requested.
+                // requested. There is no camera source until the camera may be used.
+                if (mCameraSource == null) return;
                 mCameraSource.takePicture(null, pictureCallback);
                 if (flashOn) {
                     BlinkFlash();
@@ -529,7 +533,7 @@ public class StickersActivity extends AppCompatActivity implements ConnectivityM
         // as the capture.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ||
                 keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            if (volClick) {
+            if (volClick && mCameraSource != null) {
                 mCameraSource.takePicture(null, pictureCallback);
                 if (flashOn) {
                     BlinkFlash();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,8 +120,9 @@ public class ScannerTest {
     }
 
     /** Starts the QR screen, makes its surface and shows the reader's camera these frames. */
-    private static QrActivity scan(String... texts) throws Exception {
-        QrActivity activity = Robolectric.buildActivity(QrActivity.class).setup().get();
+    private static ActivityController<QrActivity> scan(String... texts) throws Exception {
+        ActivityController<QrActivity> controller = Robolectric.buildActivity(QrActivity.class).setup();
+        QrActivity activity = controller.get();
         SurfaceView surface = activity.findViewById(R.id.qrSurface);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
@@ -131,13 +133,13 @@ public class ScannerTest {
             shadowOf(camera).invokePreviewCallback(frame(text));
         }
         TestDevice.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return activity;
+        return controller;
     }
 
     @Test
     public void qrCodeOpensTheResultWhichCopyPutsOnTheClipboard() throws Exception {
         // The frame without a code opens nothing; the dialog shows the code's text.
-        QrActivity activity = scan(null, "camfie: a code of our own");
+        QrActivity activity = scan(null, "camfie: a code of our own").get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("camfie: a code of our own", ((TextView) dialog.findViewById(R.id.qrResult)).getText().toString());
         dialog.findViewById(R.id.qrCopy).performClick();
@@ -145,11 +147,21 @@ public class ScannerTest {
         assertEquals("camfie: a code of our own", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(activity.isFinishing());
 
+        // Back closes a result, and the next code shows its own.
         ShadowDialog.reset();
-        QrActivity again = scan("second code");
+        ActivityController<QrActivity> controller = scan("second code");
+        QrActivity again = controller.get();
+        Dialog second = ShadowDialog.getLatestDialog();
+        second.cancel();
+        android.hardware.Camera camera = TestDevice.field(again.qrReader, "camera");
+        shadowOf(camera).invokePreviewCallback(frame("third code"));
+        TestDevice.idleUntil(() -> ShadowDialog.getLatestDialog() != second && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("third code", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.qrResult)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.qrCancel).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(QrActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
     }
 }

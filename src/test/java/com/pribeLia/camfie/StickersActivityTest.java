@@ -10,8 +10,10 @@ import android.graphics.PointF;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,13 +52,18 @@ public class StickersActivityTest {
     public void setUp() {
         TestDevice.setUp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity = Robolectric.buildActivity(StickersActivity.class).setup().get();
+        activity = start();
+    }
+
+    private static StickersActivity start() {
+        StickersActivity activity = Robolectric.buildActivity(StickersActivity.class).setup().get();
         // The device makes the preview's surface.
         CameraSurfacePreview preview = activity.findViewById(R.id.preview);
         SurfaceView surface = (SurfaceView) preview.getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
+        return activity;
     }
 
     /**
@@ -113,8 +122,11 @@ public class StickersActivityTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
         TestDevice.pictures.add(jpeg.toByteArray());
+        activity.findViewById(R.id.flash).performClick();
         activity.findViewById(R.id.cap).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // The camera that blinked the flash is given back.
+        assertTrue(shadowOf(TestDevice.lastOpened).isReleased());
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Camfie Stickers").listFiles(
                 (dir, name) -> name.endsWith(".png") && new File(dir, name).length() > 0);
         assertEquals(1, saved.length);
@@ -126,6 +138,27 @@ public class StickersActivityTest {
 
         activity.findViewById(R.id.switchCam).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void captureWithoutACameraOrAFolderIsSkippedOrReported() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("vol_click", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        StickersActivity waiting = Robolectric.buildActivity(StickersActivity.class).setup().get();
+        waiting.findViewById(R.id.cap).performClick();
+        waiting.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+
+        // The storage is a file, so no folder can be made in it.
+        File notAFolder = File.createTempFile("storage", "");
+        ShadowEnvironment.setExternalStorageDirectory(new File(notAFolder, "sdcard").toPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        StickersActivity noFolder = start();
+        TestDevice.pictures.add(TestDevice.jpeg(Color.BLUE, 64, 48));
+        noFolder.findViewById(R.id.cap).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestDevice.pictures.isEmpty());
+        assertEquals(noFolder.getString(R.string.folder_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -41,6 +41,8 @@ public class TestDevice extends ShadowCamera {
     static boolean recorderFails;
     /** While set, another app holds every camera. */
     static boolean cameraBusy;
+    /** The camera that was opened last. */
+    static Camera lastOpened;
     @RealObject
     private Camera realCamera;
 
@@ -79,6 +81,7 @@ public class TestDevice extends ShadowCamera {
             ((ShadowParameters) Shadow.extract(parameters)).setSupportedFlashModes("off", "torch");
         }
         camera.setParameters(parameters);
+        lastOpened = camera;
         return camera;
     }
 
