@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
@@ -174,6 +175,14 @@ public class MainActivityTest {
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowRecorder.getState());
         assertEquals(R.drawable.record, shadowOf(capture.getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, counter.getVisibility());
+
+        // Without a folder nothing records.
+        ShadowEnvironment.setExternalStorageDirectory(new File(File.createTempFile("storage", ""), "sdcard").toPath());
+        start();
+        click(R.id.video);
+        click(R.id.button_capture);
+        assertEquals(activity.getString(R.string.folder_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(camera()).isLocked());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,9 +183,12 @@ public class VideoJobsTest {
             assertTrue(shadowOf(camera).isLocked());
             assertEquals(View.INVISIBLE, counter.getVisibility());
 
-            // The front camera records with its own profile; a recording with no data is dropped.
+            // The front camera has no torch and records with its own profile; a recording with
+            // no data is dropped.
             TestDevice.recorderFails = false;
             activity.findViewById(switches[i]).performClick();
+            activity.findViewById(R.id.smflash).performClick();
+            assertEquals(activity.getString(R.string.no_flash), ShadowToast.getTextOfLatestToast());
             File recording = record(activity, null);
             ShadowMediaRecorder recorder = shadowOf((MediaRecorder) TestDevice.field(activity, "recorder"));
             assertEquals(720, recorder.getVideoHeight());
@@ -198,6 +202,20 @@ public class VideoJobsTest {
             screens[i].pause();
             assertTrue(shadowOf(camera).isReleased());
             assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        }
+    }
+
+    @Test
+    public void recordingWithoutAFolderIsReportedAndLeavesTheCameraLocked() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(new File(File.createTempFile("storage", ""), "sdcard").toPath());
+        Intent gif = new Intent(RuntimeEnvironment.getApplication(), GifMakerActivity.class).putExtra("action", 1);
+        Activity[] screens = {Robolectric.buildActivity(GifMakerActivity.class, gif).setup().get(),
+                Robolectric.buildActivity(ReverseVideoActivity.class).setup().get(),
+                Robolectric.buildActivity(SlowMotionActivity.class).setup().get()};
+        for (Activity activity : screens) {
+            activity.findViewById(R.id.smStart).performClick();
+            assertEquals(activity.getString(R.string.folder_error), ShadowToast.getTextOfLatestToast());
+            assertTrue(shadowOf((Camera) TestDevice.field(activity, "camera")).isLocked());
         }
     }
 
