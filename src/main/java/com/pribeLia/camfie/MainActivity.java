@@ -1074,15 +1074,14 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 
 	@Override
 	protected void onResume() {
-		// The camera handed back in onPause is opened again, with a new preview.
+		// The camera handed back in onPause is opened again, with a new preview that starts it.
 		if (mCamera == null && cameraPreviewLayout != null) {
 			mCamera = Camera.open(cameraInfo);
 			mCameraPreview = new CameraPreview(this, mCamera);
 			cameraPreviewLayout.removeAllViews();
 			cameraPreviewLayout.addView(mCameraPreview);
-		}
-		// After the activity has been stopped once, each resume restarts the preview.
-		if (wasStopped && mCamera != null) {
+		} else if (wasStopped && mCamera != null) {
+			// A camera kept through a stop (while recording) has its preview restarted.
 			mCamera.stopPreview();
 			mCamera.startPreview();
 		}

@@ -76,11 +76,11 @@ public class TestDevice extends ShadowCamera {
             throw new RuntimeException("Fail to connect to camera service");
         }
         Camera camera = ShadowCamera.open(cameraId);
-        Camera.Parameters parameters = camera.getParameters();
         if (cameraId == 0) {
+            Camera.Parameters parameters = camera.getParameters();
             ((ShadowParameters) Shadow.extract(parameters)).setSupportedFlashModes("off", "torch");
+            camera.setParameters(parameters);
         }
-        camera.setParameters(parameters);
         lastOpened = camera;
         return camera;
     }
