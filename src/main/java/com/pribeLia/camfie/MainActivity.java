@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 	LinearLayout tabLayout;
 	GridView menuGrid;
 	FrameLayout countLayout;
-	ImageView hdrButton;
+	ImageView gridButton;
 	MenuAdapter menuAdapter;
 	ImageView timerButton;
 	ImageView videoButton;
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 			menuTitles = getBaseContext().getResources().getStringArray(R.array.menuTitles);
 			mCameraPreview = new CameraPreview(this, mCamera);
 			hasFlash = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-			hdrButton = (ImageView) findViewById(R.id.hdr);
+			gridButton = (ImageView) findViewById(R.id.hdr);
 			tabLayout = (LinearLayout) findViewById(R.id.tablayout);
 			countLayout = (FrameLayout) findViewById(R.id.countlayout);
 			cameraPreviewLayout = (FrameLayout) findViewById(R.id.camera_preview);
@@ -772,13 +772,12 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 					return false;
 				}
 			});
-			// Despite the name, this button toggles the grid overlay.
-			hdrButton.setOnClickListener(new View.OnClickListener() {
+			gridButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mCamera.getParameters();
 					if (!gridOn) {
-						hdrButton.setImageDrawable(getResources().getDrawable(R.drawable.grid_on));
+						gridButton.setImageDrawable(getResources().getDrawable(R.drawable.grid_on));
 						findViewById(R.id.gridline).setVisibility(View.VISIBLE);
 						ImageView imageView = (ImageView) findViewById(R.id.gridline);
 						// The third width times 3 can be up to 2 px under the real width: 1081 px
@@ -787,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 						gridOn = true;
 					} else {
 						findViewById(R.id.gridline).setVisibility(View.INVISIBLE);
-						hdrButton.setImageDrawable(getResources().getDrawable(R.drawable.grid_off));
+						gridButton.setImageDrawable(getResources().getDrawable(R.drawable.grid_off));
 						gridOn = false;
 					}
 				}

@@ -62,7 +62,7 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
     File recordedFile = null;
     File outputFolder;
     FrameLayout previewContainer;
-    ImageView closeButton;
+    ImageView switchCameraButton;
     ImageView flashButton;
     int secondsLeft = 21;
     Boolean flashOn = false;
@@ -290,7 +290,7 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
         counterText = (TextView)findViewById(R.id.counter);
         previewContainer = (FrameLayout)findViewById(R.id.smPreview);
         recordButton = (ImageButton)findViewById(R.id.smStart);
-        closeButton = (ImageView)findViewById(R.id.close);
+        switchCameraButton = (ImageView)findViewById(R.id.close);
         flashButton = (ImageView)findViewById(R.id.smflash);
         camera = getCameraInstance();
         // Another app may hold the camera; the screen cannot record without it.
@@ -345,10 +345,9 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
                 return true;
             }
         });
-        // Despite its name, this button switches between front and back cameras. The open camera
-        // is released before the other is opened, because a Camera object holds the device until
-        // release.
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        // This button switches between front and back cameras. The open camera is released before
+        // the other is opened, because a Camera object holds the device until release.
+        switchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (cameraPreview != null) {

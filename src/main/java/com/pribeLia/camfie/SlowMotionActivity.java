@@ -67,7 +67,7 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
     public String timeFormat = "%02d:%02d";
     InterstitialAd interstitialAd;
     Boolean connected = false;
-    ImageView flashButton, closeButton;
+    ImageView flashButton, switchCameraButton;
     // kept across calls so that a running recording timer can be cancelled
     CountDownTimer[] timer = {null};
 
@@ -359,7 +359,7 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
         counterView = (TextView)findViewById(R.id.counter);
         previewContainer = (FrameLayout) findViewById(R.id.smPreview);
         startButton = (ImageButton) findViewById(R.id.smStart);
-        closeButton = (ImageView) findViewById(R.id.close);
+        switchCameraButton = (ImageView) findViewById(R.id.close);
         flashButton = (ImageView) findViewById(R.id.smflash);
         camera = getCameraInstance();
         // Another app may hold the camera; the screen cannot record without it.
@@ -422,7 +422,7 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
 
         // Swaps between camera ids 0 and 1. The current camera must be stopped and released before
         // the other can be opened.
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        switchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (cameraPreview != null) {
