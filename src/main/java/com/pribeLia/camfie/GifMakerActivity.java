@@ -596,9 +596,9 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
     private void checkConnection() {
         // With no active network, connected keeps its previous value, which is false on first
         // start.
-        ConnectivityManager NInfo = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (NInfo.getActiveNetworkInfo() != null) {
-            if (NInfo.getActiveNetworkInfo().isConnected()) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager.getActiveNetworkInfo() != null) {
+            if (connectivityManager.getActiveNetworkInfo().isConnected()) {
                 connected = true;
             } else {
                 connected = false;

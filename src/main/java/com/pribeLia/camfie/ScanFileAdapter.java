@@ -289,11 +289,11 @@ public class ScanFileAdapter extends RecyclerView.Adapter<ScanFileAdapter.FileVi
                         // way.
                         files[position].delete();
                         //refresh the recycler view
-                        String DIRECTORY_NAME = Environment.getExternalStorageDirectory() + context.getString(R.string.scanned_docs_path);
-                        File ScannedFolder = new File(DIRECTORY_NAME);
+                        String directoryName = Environment.getExternalStorageDirectory() + context.getString(R.string.scanned_docs_path);
+                        File scannedFolder = new File(directoryName);
 
                         // The list is rebuilt after every delete, so it empties with the folder.
-                        File[] allFiles = ScannedFolder.listFiles(new FilenameFilter() {
+                        File[] allFiles = scannedFolder.listFiles(new FilenameFilter() {
                             @Override
                             public boolean accept(File file, String s) {
                                 return (s.endsWith(context.getString(R.string.pdf_format)) || s.endsWith(context.getString(R.string.png_format)));

@@ -44,17 +44,17 @@ public class Settings extends PreferenceActivity {
     private static Bitmap getBitmapFromAsset(String strName) {
         AssetManager assetManager = context.getAssets();
 
-        InputStream istr = null;
+        InputStream assetStream = null;
         try {
-            istr = assetManager.open(strName);
+            assetStream = assetManager.open(strName);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // After a failed open istr is still null, and decodeStream then returns null instead of
-        // throwing.
-        Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        // After a failed open assetStream is still null, and decodeStream then returns null
+        // instead of throwing.
+        Bitmap bitmap = BitmapFactory.decodeStream(assetStream);
         try {
-            if (istr != null) istr.close();
+            if (assetStream != null) assetStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -152,14 +152,14 @@ public class Settings extends PreferenceActivity {
                     // Touching outside does not close the dialog. A theme choice dismisses it.
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.setContentView(R.layout.theme_selector);
-                    ImageView imageView=(ImageView)dialog.findViewById(R.id.appThemeImg);
-                    imageView.setImageBitmap(getBitmapFromAsset(getString(R.string.app_theme_pic)));
-                    ImageView imageView2=(ImageView)dialog.findViewById(R.id.redImg);
-                    imageView2.setImageBitmap(getBitmapFromAsset(getString(R.string.theme_red_pic)));
-                    ImageView imageView3=(ImageView)dialog.findViewById(R.id.lightImg);
-                    imageView3.setImageBitmap(getBitmapFromAsset(getString(R.string.theme_light_pic)));
-                    ImageView imageView4=(ImageView)dialog.findViewById(R.id.bwImg);
-                    imageView4.setImageBitmap(getBitmapFromAsset(getString(R.string.theme_bw_pic)));
+                    ImageView appThemeImage=(ImageView)dialog.findViewById(R.id.appThemeImg);
+                    appThemeImage.setImageBitmap(getBitmapFromAsset(getString(R.string.app_theme_pic)));
+                    ImageView redImage=(ImageView)dialog.findViewById(R.id.redImg);
+                    redImage.setImageBitmap(getBitmapFromAsset(getString(R.string.theme_red_pic)));
+                    ImageView lightImage=(ImageView)dialog.findViewById(R.id.lightImg);
+                    lightImage.setImageBitmap(getBitmapFromAsset(getString(R.string.theme_light_pic)));
+                    ImageView bwImage=(ImageView)dialog.findViewById(R.id.bwImg);
+                    bwImage.setImageBitmap(getBitmapFromAsset(getString(R.string.theme_bw_pic)));
                     dialog.findViewById(R.id.appTheme).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -208,10 +208,10 @@ public class Settings extends PreferenceActivity {
         }
 
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Only the two switch keys are handled. Other keys, including the theme, fall through
             // with no effect.
-            if (s.equals(getString(R.string.front_cam_key))) {
+            if (key.equals(getString(R.string.front_cam_key))) {
                 //set the default value
                 if (sharedPreferences.getBoolean(getString(R.string.front_cam_key),false)) {
                     frontCam.setDefaultValue(true);
@@ -225,7 +225,7 @@ public class Settings extends PreferenceActivity {
                     sharedPreferences.edit().putBoolean(getString(R.string.front_cam_key),false).apply();
                 }
 
-            } else if (s.equals(getString(R.string.vol_click_key))) {
+            } else if (key.equals(getString(R.string.vol_click_key))) {
                 if (sharedPreferences.getBoolean(getString(R.string.vol_click_key),false)) {
                     volumeClick.setDefaultValue(true);
                     volumeClick.setEnabled(true);

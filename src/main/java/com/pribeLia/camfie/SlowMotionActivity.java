@@ -129,9 +129,9 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
         }
         SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.date_format));
         Date date = new Date();
-        String timestap = dateFormat.format(date);
+        String timeStamp = dateFormat.format(date);
         outputFile = new File(outputFolder.getPath() + File.separator
-                + getString(R.string.video_prefix)+ timestap + getString(R.string.mp4_foramat));
+                + getString(R.string.video_prefix)+ timeStamp + getString(R.string.mp4_foramat));
 
         try {
             outputFile.createNewFile();
@@ -211,9 +211,9 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.date_format));
         Date date = new Date();
-        String timestap = dateFormat.format(date);
+        String timeStamp = dateFormat.format(date);
         File slowMotionOutputFile = new File(outputFolder.getPath() + File.separator
-                + filePrefix+timestap +getString(R.string.mkv_format));
+                + filePrefix+timeStamp +getString(R.string.mkv_format));
         try {
             slowMotionOutputFile.createNewFile();
         } catch (IOException e) {
