@@ -286,8 +286,7 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
                             camera.lock();
                             return;
                         }
-                        String outputFile = videoFile.toString();
-                        recorder.setOutputFile(outputFile);
+                        recorder.setOutputFile(videoFile.toString());
 
 
                         try {
@@ -518,7 +517,6 @@ public class GifMakerActivity extends AppCompatActivity implements ConnectivityM
         // Reads the front-camera flag, file prefix and theme, with string-resource defaults for
         // each.
         SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-        myPrefs.edit();
         frontCamera = myPrefs.getBoolean(getString(R.string.front_cam_key), false);
         filePrefix = myPrefs.getString(getString(R.string.file_prefix_key), getString(R.string.img_prefix));
         appTheme = myPrefs.getString(getString(R.string.theme_key), getString(R.string.app_theme));

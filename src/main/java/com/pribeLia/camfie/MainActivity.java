@@ -162,8 +162,6 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 					params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 					mCamera.setParameters(params);
 				} else {
-					Camera.CameraInfo camInfo = new Camera.CameraInfo();
-					Camera.getCameraInfo(0, camInfo);
 					Camera.Parameters params = mCamera.getParameters();
 					params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					mCamera.setParameters(params);
@@ -262,10 +260,6 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 		}
 
 		String timeStamp = new SimpleDateFormat(getString(R.string.date_format)).format(new Date());
-		File oldMedia;
-		if (!filePrefix.equals(getString(R.string.img_prefix))) {
-			oldMedia = new File(mediaStorageDir.getPath() + File.separator + filePrefix + timeStamp + getString(R.string.mp4_foramat));
-		}
 		mediaFile = new File(mediaStorageDir.getPath() + File.separator + getString(R.string.video_prefix) + timeStamp + getString(R.string.mp4_foramat));
 
 		try {
@@ -301,9 +295,8 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 
 	private void setAllPreferences() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		SharedPreferences.Editor editor = prefs.edit();
-		frontCamera = prefs.getBoolean(getString(R.string.front_cam_key), Boolean.parseBoolean("false"));
-		volumeKeyCapture = prefs.getBoolean(getString(R.string.vol_click_key), Boolean.parseBoolean("false"));
+		frontCamera = prefs.getBoolean(getString(R.string.front_cam_key), false);
+		volumeKeyCapture = prefs.getBoolean(getString(R.string.vol_click_key), false);
 		filePrefix = prefs.getString(getString(R.string.file_prefix_key), getString(R.string.img_prefix));
 		appTheme = prefs.getString(getString(R.string.theme_key), getString(R.string.app_name));
 		if (appTheme.equals(getString(R.string.app_name))) {
@@ -882,8 +875,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 							captureInProgress = false;
 							return;
 						}
-						String video = videoFile.toString();
-						mediaRecorder.setOutputFile(video);
+						mediaRecorder.setOutputFile(videoFile.toString());
 						try {
 							mediaRecorder.prepare();
 							mediaRecorder.start();

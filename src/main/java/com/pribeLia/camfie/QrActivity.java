@@ -38,7 +38,6 @@ public class QrActivity extends AppCompatActivity {
      */
     private void setAllPreferences() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor editPreferences = preferences.edit();
 
         appTheme = preferences.getString(getString(R.string.theme_key), getString(R.string.app_theme));
         if (appTheme.equals(getString(R.string.app_theme))) {

@@ -187,7 +187,6 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
      */
     private void setAllPreferences() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor editPreferences = preferences.edit();
         frontCamera = preferences.getBoolean(getString(R.string.front_cam_key), false);
         volumeClickEnabled = preferences.getBoolean(getString(R.string.vol_click_key), false);
         filePrefix = preferences.getString(getString(R.string.file_prefix_key),
@@ -459,8 +458,7 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
                         camera.lock();
                         return;
                     }
-                    String nameOfFile = recordedFile.toString();
-                    recorder.setOutputFile(nameOfFile);
+                    recorder.setOutputFile(recordedFile.toString());
                     try {
                         recorder.prepare();
                         recorder.start();

@@ -183,7 +183,6 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
     private void setAllPreferences() {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor editor = sharedPreferences.edit();
 
         frontCamera = sharedPreferences.getBoolean(getString(R.string.front_cam_key),false);
 

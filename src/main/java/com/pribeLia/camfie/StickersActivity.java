@@ -352,8 +352,6 @@ public class StickersActivity extends AppCompatActivity implements ConnectivityM
     private void setAllPreferences() {
         SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // The returned editor is not used; preferences are only read here.
-        sharedPref.edit();
         volClick = sharedPref.getBoolean(getString(R.string.vol_click_key), false);
         filePrefix = sharedPref.getString(getString(R.string.file_prefix_key),
                 getString(R.string.img_prefix));
@@ -485,13 +483,13 @@ public class StickersActivity extends AppCompatActivity implements ConnectivityM
                 // carries over to the other camera.
                 mPreview.stop();
                 if (mCameraSource.getCameraFacing() == CameraSource.CAMERA_FACING_FRONT)
-                    mCameraSource = new CameraSource.Builder(com.pribeLia.camfie.StickersActivity.this, detector)
+                    mCameraSource = new CameraSource.Builder(StickersActivity.this, detector)
                             .setFacing(CameraSource.CAMERA_FACING_BACK)
                             .setRequestedFps(40.0f)
                             .setAutoFocusEnabled(true)
                             .build();
                 else
-                    mCameraSource = new CameraSource.Builder(com.pribeLia.camfie.StickersActivity.this, detector)
+                    mCameraSource = new CameraSource.Builder(StickersActivity.this, detector)
                             .setFacing(CameraSource.CAMERA_FACING_FRONT)
                             .setRequestedFps(40.0f)
                             .setAutoFocusEnabled(true)
