@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 
 	private void setGuide() {
 		SharedPreferences preferences;
-		preferences = getBaseContext().getSharedPreferences(getString(R.string.first_run), 0);
+		preferences = getBaseContext().getSharedPreferences(getString(R.string.first_run), MODE_PRIVATE);
 		// The first-run flag lives in its own preferences file and is written false right after
 		// the guide is shown, so the guide appears only once.
 		Boolean isFirstRun = preferences.getBoolean(getString(R.string.first_run_key), true);

@@ -87,7 +87,7 @@ public class MenuAdapter extends BaseAdapter {
         image.setBackgroundResource(iconResIds[position]);
         title.setText(titles[position]);
         // setTextAlignment exists only from API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             title.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
 

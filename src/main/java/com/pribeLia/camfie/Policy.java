@@ -48,7 +48,7 @@ public class Policy extends AppCompatActivity {
         AssetManager assets = getBaseContext().getAssets();
         InputStream in = null;
         try {
-            in = assets.open(file, 3);
+            in = assets.open(file, AssetManager.ACCESS_BUFFER);
             String data = StreamToString(in);
             in.close();
             // With a null base URL, relative links and images in the page have no asset folder to

@@ -98,7 +98,7 @@ public class ScanFileAdapter extends RecyclerView.Adapter<ScanFileAdapter.FileVi
      * @return first page in bitmap form
      * @throws IOException
      */
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private Bitmap getImgofPdf(File pdfFile) throws IOException {
         // Always the first page. openPage needs the document to have at least one page.
         int pageNumber=0;
@@ -194,7 +194,7 @@ public class ScanFileAdapter extends RecyclerView.Adapter<ScanFileAdapter.FileVi
             holder.fileTypeIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.pdf));
             try {
                 //pdf thumbnails need api 21 or higher
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Besides the bitmap, this sets fileName to the shortened name that the label
                     // uses below.
                     holder.thumbnail.setImageBitmap(getImgofPdf(files[position]));
