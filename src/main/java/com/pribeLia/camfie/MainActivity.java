@@ -59,7 +59,7 @@ import java.util.Date;
 import java.util.List;
 
 public class MainActivity extends AppCompatActivity implements ConnectivityMonitor.ConnectivityListener {
-	public static int cameraInfo = 0;
+	public static int cameraId = 0;
 	static int adClosedCount = 0;
 	public String fileName;
 	int screenThirdWidth;
@@ -208,17 +208,17 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 
 	/**
 	 * Returns null when the camera cannot be opened; onCreate checks for that. Each path records
-	 * its camera id (1 front, 0 back) in cameraInfo for switching and recording.
+	 * its camera id (1 front, 0 back) in cameraId for switching and recording.
 	 */
 	private Camera getCameraInstance() {
 		Camera c = null;
 		try {
 			if (frontCamera) {
 				c = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
-				cameraInfo = 1;
+				cameraId = 1;
 			} else {
 				c = Camera.open(); // attempt to get a Camera instance
-				cameraInfo = 0;
+				cameraId = 0;
 			}
 		} catch (Exception e) {
 			// Camera is not available (in use or does not exist)
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 
 	@Override
 	public void onBackPressed() {
-		// Ends the whole process, not just the activity, so static fields such as cameraInfo and
+		// Ends the whole process, not just the activity, so static fields such as cameraId and
 		// adClosedCount start over on the next launch.
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
@@ -847,14 +847,14 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 						captureInProgress = true;
 						// Camera id 0 records with a 90 degree orientation hint and any other id
 						// with 270, so playback comes out upright for back and front cameras.
-						if (cameraInfo == 0) {
+						if (cameraId == 0) {
 							mediaRecorder.setOrientationHint(90);
 						} else {
 							mediaRecorder.setOrientationHint(270);
 						}
-						// cameraInfo is also the camera id for the profile; both cameras must
-						// offer a 720p profile.
-						CamcorderProfile cameraProfile = CamcorderProfile.get(cameraInfo, CamcorderProfile.QUALITY_720P);
+						// The profile is the recording camera's; both cameras must offer a 720p
+						// profile.
+						CamcorderProfile cameraProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_720P);
 						// MediaRecorder can only use the camera after it is unlocked here;
 						// mCamera.lock() after stop takes it back for preview and photos.
 						mCamera.unlock();
@@ -923,16 +923,16 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 					if (mCameraPreview != null)
 						mCamera.stopPreview();
 					mCamera.release();
-					// cameraInfo toggles between ids 0 and 1; the new camera gets a fresh preview
+					// cameraId toggles between ids 0 and 1; the new camera gets a fresh preview
 					// view that replaces the old one.
-					if (cameraInfo == 0) {
-						cameraInfo = 1;
+					if (cameraId == 0) {
+						cameraId = 1;
 						StartSmartAnimation.startAnimation(findViewById(R.id.camera_preview), AnimationType.FlipInX, 1000, 0, false);
-					} else if (cameraInfo == 1) {
-						cameraInfo = 0;
+					} else if (cameraId == 1) {
+						cameraId = 0;
 						StartSmartAnimation.startAnimation(findViewById(R.id.camera_preview), AnimationType.FlipInY, 1000, 0, false);
 					}
-					mCamera = Camera.open(cameraInfo);
+					mCamera = Camera.open(cameraId);
 					mCameraPreview = new CameraPreview(getBaseContext(), mCamera);
 					cameraPreviewLayout.removeAllViews();
 					cameraPreviewLayout.addView(mCameraPreview);
@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 	protected void onResume() {
 		// The camera handed back in onPause is opened again, with a new preview that starts it.
 		if (mCamera == null && cameraPreviewLayout != null) {
-			mCamera = Camera.open(cameraInfo);
+			mCamera = Camera.open(cameraId);
 			mCameraPreview = new CameraPreview(this, mCamera);
 			cameraPreviewLayout.removeAllViews();
 			cameraPreviewLayout.addView(mCameraPreview);
