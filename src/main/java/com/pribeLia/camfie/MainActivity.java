@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 	int timerMode = 0;
 	int elapsedSeconds = 0;
 	public String timeFormat = "%02d:%02d";
-	public String timeAns;
+	public String timeText;
 	Boolean menuOpen = false;
 	Dialog filterDialog;
 	Boolean wasStopped = false;
@@ -401,9 +401,9 @@ public class MainActivity extends AppCompatActivity implements ConnectivityMonit
 				public void onTick(long millisUntilFinished) {
 					// Shown as mm:ss; for example 75 ticks give "01:15".
 					elapsedSeconds++;
-					timeAns = String.format(timeFormat,
+					timeText = String.format(timeFormat,
 							elapsedSeconds / 60, elapsedSeconds % 60);
-					counterText.setText(timeAns);
+					counterText.setText(timeText);
 				}
 
 				@Override

@@ -49,7 +49,7 @@ import java.util.List;
  */
 public class ReverseVideoActivity extends AppCompatActivity implements ConnectivityMonitor.ConnectivityListener {
     public String appTheme;
-    public String timeAns;
+    public String timeText;
     public String filePrefix;
     public String timeFormat = "%02d:%02d";
     public String fileName;
@@ -233,8 +233,8 @@ public class ReverseVideoActivity extends AppCompatActivity implements Connectiv
                 @Override
                 public void onTick(long millisUntilFinished) {
                     secondsLeft--;
-                    timeAns = String.format(timeFormat, secondsLeft / 60, secondsLeft % 60);
-                    counterText.setText(timeAns);
+                    timeText = String.format(timeFormat, secondsLeft / 60, secondsLeft % 60);
+                    counterText.setText(timeText);
                 }
 
                 @Override

@@ -61,7 +61,7 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
     int cameraId = 0;
     ImageButton startButton;
     FrameLayout previewContainer;
-    public String filePrefix,appTheme,timeAns;
+    public String filePrefix,appTheme,timeText;
     TextView counterView;
     int elapsedSeconds = 0;
     public String timeFormat = "%02d:%02d";
@@ -298,8 +298,8 @@ public class SlowMotionActivity extends AppCompatActivity implements Connectivit
 
                 public void onTick(long millisUntilFinished) {
                     elapsedSeconds++;
-                    timeAns = String.format(timeFormat, elapsedSeconds / 60, elapsedSeconds % 60);
-                    counterView.setText(timeAns);
+                    timeText = String.format(timeFormat, elapsedSeconds / 60, elapsedSeconds % 60);
+                    counterView.setText(timeText);
                 }
                 public void onFinish() {
                     counterView.setText(R.string.done);

@@ -68,7 +68,7 @@ public class StickersActivity extends AppCompatActivity implements ConnectivityM
     public PickerLayoutManager pickerLayoutManager;
     public String stickerId;
     public String[] stickerNames, stickerAssets;
-    public Bitmap temp;
+    public Bitmap capturedBitmap;
     File photoDir;
     public String appTheme;
     public String filePrefix;
@@ -89,10 +89,10 @@ public class StickersActivity extends AppCompatActivity implements ConnectivityM
         public void onPictureTaken(byte[] data) {
             // The capture path decodes the picture bytes, mirrors the result, scales it to the
             // overlay's size and draws the overlay on top.
-            temp = BitmapFactory.decodeByteArray(data, 0, data.length);
-            temp.copy(Bitmap.Config.ARGB_8888, true);
-            Bitmap rotated = rotateBitmap(temp);
-            Bitmap bm = screenShot(cameraOverlay, rotated);
+            capturedBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            capturedBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap mirrored = mirrorBitmap(capturedBitmap);
+            Bitmap bm = screenShot(cameraOverlay, mirrored);
             File photoFile = PhotoFile();
             // Without a folder there is no file, and PhotoFile has said so.
             if (photoFile != null) try {
@@ -587,16 +587,15 @@ public class StickersActivity extends AppCompatActivity implements ConnectivityM
         startCameraSource();
     }
 
-    // Mirrors the bitmap horizontally.
-    public Bitmap rotateBitmap(Bitmap source) {
+    public Bitmap mirrorBitmap(Bitmap source) {
         int w = source.getWidth();
         int h = source.getHeight();
         Matrix matrix = new Matrix();
         matrix.preScale(-1, 1);
-        Bitmap nBitmap = Bitmap.createBitmap(source, 0, 0, w, h, matrix, true);
-        Canvas canvas = new Canvas(nBitmap);
+        Bitmap mirroredBitmap = Bitmap.createBitmap(source, 0, 0, w, h, matrix, true);
+        Canvas canvas = new Canvas(mirroredBitmap);
         canvas.drawBitmap(source, matrix, null);
-        return nBitmap;
+        return mirroredBitmap;
     }
 
     /**
@@ -606,12 +605,12 @@ public class StickersActivity extends AppCompatActivity implements ConnectivityM
      * createBitmap throws IllegalArgumentException for a width or height of 0.
      */
     public Bitmap screenShot(View view, Bitmap camView) {
-        Bitmap bbm = Bitmap.createScaledBitmap(camView, view.getWidth(), view.getHeight(), false);
+        Bitmap scaledFrame = Bitmap.createScaledBitmap(camView, view.getWidth(), view.getHeight(), false);
         Bitmap bm = Bitmap.createBitmap(view.getWidth(),
                 view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
         view.setDrawingCacheEnabled(true);
-        canvas.drawBitmap(bbm, 0, 0, null);
+        canvas.drawBitmap(scaledFrame, 0, 0, null);
         // Drawn second, so the sticker overlay sits above the photo.
         canvas.drawBitmap(view.getDrawingCache(), 0, 0, null);
         return bm;
